@@ -1,0 +1,25 @@
+package com.valrerex.pictureshow
+
+import android.app.Application
+
+import com.google.android.gms.ads.MobileAds
+import com.google.firebase.analytics.FirebaseAnalytics
+import com.google.firebase.iid.FirebaseInstanceId
+
+class PictureApp:Application() {
+    override fun onCreate() {
+        super.onCreate()
+        VERSION_CODE = 3
+        VERSION_NAME = "2.0"
+        // externalCacheDir can be null when external storage is unavailable; the !! then throws at
+        // startup.
+        RENDER_PICTURE_DIR = "${externalCacheDir!!.absolutePath}/render_picture/"
+        MUSIC_DIR = "${externalCacheDir!!.absolutePath}/music/"
+        analytics = FirebaseAnalytics.getInstance(this)
+        val instanceId = FirebaseInstanceId.getInstance()
+        // The user id is prefixed with "guest_", so analytics users are told apart only by
+        // Firebase instance id.
+        analytics.setUserId("guest_${instanceId.id}")
+        MobileAds.initialize(this, getString(R.string.admob_app_id))
+    }
+}

@@ -484,17 +484,17 @@ class EditFragment : Fragment(),
 
     /**
      * The menu is built once, on first use, with each item's order set to its font index. The
-     * click handler maps back through order, so getFonts() must keep the same order between calls.
+     * click handler maps back through order, so fonts must keep the same order between calls.
      */
     private fun showFontName(anchor: View) {
         if (popupFontName == null) {
             popupFontName = PopupMenu(context, anchor)
-            for (i in 0 until getFonts().size) {
-                popupFontName?.menu?.add(0, i, i, getFonts()[i].displayName)
+            for (i in 0 until fonts.size) {
+                popupFontName?.menu?.add(0, i, i, fonts[i].displayName)
             }
             popupFontName?.setOnMenuItemClickListener { item ->
-                val value = getFonts()[item!!.order].displayName
-                val path = getFonts()[item.order].path
+                val value = fonts[item!!.order].displayName
+                val path = fonts[item.order].path
                 requireView().findViewById<TextView>(R.id.tv_font_name_value).setText(value)
                 // The font name is set to the display name. value!! throws if a font has no
                 // display name.
@@ -532,12 +532,12 @@ class EditFragment : Fragment(),
     }
 
     fun showStickers() {
-        StickerFragment.newInstance(getStickersSource())
+        StickerFragment.newInstance(stickersSource)
             .show(childFragmentManager, "sticker")
     }
 
     fun showTransitions() {
-        TransitionFragment.newInstance(getTransitionsSource())
+        TransitionFragment.newInstance(transitionsSource)
             .show(childFragmentManager, "transition")
     }
 
@@ -561,7 +561,7 @@ class EditFragment : Fragment(),
         // The model is copied so that adding the same catalog sticker twice gives separate
         // positions and sizes.
         sticker.model = model.copy()
-        sticker.setListener(this)
+        sticker.listener = this
         requireView().findViewById<FrameLayout>(R.id.fl_sticker_section)
             .addView(sticker as View, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         // measure(0, 0) is an unspecified measure, so the size is known before layout. Position:
@@ -592,7 +592,7 @@ class EditFragment : Fragment(),
     private fun setFocusView(view: ViewGroup) {
         when (view) {
             is MovableSticker -> {
-                hideSoftKeyboard(view)
+                view.hideSoftKeyboard()
                 view.requestFocus()
                 focusView = view as ViewGroup
                 (focusView as? MovableSticker)?.enableOptions()
@@ -633,7 +633,7 @@ class EditFragment : Fragment(),
             // The stored model is shared, not copied, so moving the view changes the saved picture
             // directly.
             sticker.model = stickers[i]
-            sticker.setListener(this)
+            sticker.listener = this
             requireView().findViewById<FrameLayout>(R.id.fl_sticker_section)
                 .addView(sticker as View, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             sticker.update()
@@ -648,12 +648,12 @@ class EditFragment : Fragment(),
             clearFocusView(focusText!!)
         }
         val movableText = MovableText(context)
-        movableText.setListener(this)
+        movableText.listener = this
         requireView().findViewById<FrameLayout>(R.id.fl_text_section)
             .addView(movableText as View, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         // A new text gets the first font and the default size from resources. The
         // default_font_size string must parse as an Int.
-        movableText.textModel.font = getFonts()[0].copy()
+        movableText.textModel.font = fonts[0].copy()
         movableText.textModel.size = resources.getString(R.string.default_font_size).toInt()
         val size = resources.getDimensionPixelSize(R.dimen.square_label_icon)
         movableText.measure(0, 0)
@@ -685,7 +685,7 @@ class EditFragment : Fragment(),
         for (i in 0 until texts.size) {
             val movableText = MovableText(context)
             movableText.textModel = texts[i]
-            movableText.setListener(this)
+            movableText.listener = this
             requireView().findViewById<FrameLayout>(R.id.fl_text_section)
                 .addView(movableText as View, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             movableText.updateItSelf()

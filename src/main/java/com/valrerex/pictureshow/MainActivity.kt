@@ -67,6 +67,7 @@ class MainActivity : BaseActivity(), View.OnClickListener{
 
         if (savedInstanceState == null) {
             rotationChanged = false
+            showRating()
         } else {
             fragment = supportFragmentManager.getFragment(savedInstanceState, "current_fragment")
             rotationChanged = true
@@ -288,7 +289,7 @@ class MainActivity : BaseActivity(), View.OnClickListener{
                 }
             }
         }
-        findViewById<MovableFloatingActionButton>(R.id.fab).setListener(
+        findViewById<MovableFloatingActionButton>(R.id.fab).listener = (
             FloatingActionButtonListener()
         )
 

@@ -78,7 +78,7 @@ class PictureAdapter(private val mContext: Context, private val thumbnailRequest
      */
     override fun getPreloadItems(position: Int): List<PictureModel> = listOf(mData!![position])
 
-    override fun getPreloadRequestBuilder(item: PictureModel): RequestBuilder<*> = thumbnailRequest.load(item.filePath)
+    override fun getPreloadRequestBuilder(item: PictureModel): RequestBuilder<*> = thumbnailRequest.load(item.getFilePath())
 
     fun setData(items: ArrayList<PictureModel>?) {
         // Null empties the current list in place rather than dropping it, keeping mData non-null.
@@ -122,7 +122,7 @@ class PictureAdapter(private val mContext: Context, private val thumbnailRequest
             // the ClipData label for the drop target.
             root.findViewById<ConstraintLayout>(R.id.fl_root).tag = TAG_PREFIX + adapterPosition
 
-            request.load(picture.filePath)
+            request.load(picture.getFilePath())
                 .into(root.findViewById<ImageView>(R.id.iv_picture))
         }
 

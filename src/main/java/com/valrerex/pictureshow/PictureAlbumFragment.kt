@@ -65,7 +65,7 @@ class PictureAlbumFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor>, 
             .thumbnail(0.1f)
             .override(128)
         adapter = AlbumAdapter(context!!,glideRequest.priority(Priority.NORMAL)).apply {
-            setListener(OnAlbumListener())
+            listener = OnAlbumListener()
         }
         this.view!!.findViewById<RecyclerView>(R.id.rv_album).adapter = adapter
         val spanCount = resources.getInteger(R.integer.album_column)
@@ -148,7 +148,7 @@ class PictureAlbumFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor>, 
         when (loader.id) {
             // An empty result leaves the adapter untouched, so an old album list stays on screen.
             4 -> if (data.moveToFirst()) {
-                val list:MutableList<AlbumModel> = ArrayList<AlbumModel>()
+                val list:ArrayList<AlbumModel> = ArrayList<AlbumModel>()
                 val columnBucketDisplayName = data.getColumnIndex("bucket_display_name")
                 val columnDateTaken = data.getColumnIndex("datetaken")
                 val columnData = data.getColumnIndex("_data")
@@ -169,7 +169,7 @@ class PictureAlbumFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor>, 
                 adapter.setData(list)
             }
             1 ->{
-                val list:MutableList<PictureModel> =  ArrayList<PictureModel>()
+                val list:ArrayList<PictureModel> =  ArrayList<PictureModel>()
                 if (data.moveToFirst()) {
                     val displayName = data.getString(data.getColumnIndex(Media.BUCKET_DISPLAY_NAME))
                     val dataColumn = data.getColumnIndexOrThrow(Media.DATA)

@@ -124,15 +124,15 @@ class PictureFragment : Fragment()
                     0 -> {
                         val f = childFragmentManager.getFragment(savedInstanceState, "pager$i")
                                 as PictureRecentDateFragment
-                        f.setListener(OnRecentPictureListener())
-                        f.setOnScrollListener(OnScrollListenerForNavigation())
+                        f.listener = OnRecentPictureListener()
+                        f.onScrollListener = OnScrollListenerForNavigation()
                         adapterConfig.add(f)
                     }
                     1 -> {
                         val f = childFragmentManager.getFragment(savedInstanceState, "pager$i")
                                 as PictureAlbumFragment
-                        f.setListener(OnAlbumPictureListener())
-                        f.setOnScrollListener(OnScrollListenerForNavigation())
+                        f.listener = OnAlbumPictureListener()
+                        f.onScrollListener = OnScrollListenerForNavigation()
                         adapterConfig.add(f)
                     }
                 }
@@ -156,12 +156,12 @@ class PictureFragment : Fragment()
         // built fresh.
         if (adapterConfig.size == 0) {
             val recentFragment = PictureRecentDateFragment.newInstance("", "")
-            recentFragment.setListener(OnRecentPictureListener())
-            recentFragment.setOnScrollListener(OnScrollListenerForNavigation())
+            recentFragment.listener = OnRecentPictureListener()
+            recentFragment.onScrollListener = OnScrollListenerForNavigation()
 
             val albumFragment = PictureAlbumFragment.newInstance("", "")
-            albumFragment.setListener(OnAlbumPictureListener())
-            albumFragment.setOnScrollListener(OnScrollListenerForNavigation())
+            albumFragment.listener = OnAlbumPictureListener()
+            albumFragment.onScrollListener = OnScrollListenerForNavigation()
 
             adapterConfig.add(recentFragment)
             adapterConfig.add(albumFragment)
@@ -614,7 +614,7 @@ class PictureFragment : Fragment()
             launch(UI) {
                 stopMusic()
                 delay(250)
-                if (FFmpeg.isRunning(context)) {
+                if (FFmpeg.isRunning(activity)) {
                     activity?.let {
                         val toast = Toast.makeText(it, R.string.ffmpeg_processing, Toast.LENGTH_SHORT)
                         toast.show()
@@ -643,7 +643,7 @@ class PictureFragment : Fragment()
             launch(UI) {
                 stopMusic()
                 delay(250)
-                if (FFmpeg.isRunning(context)) {
+                if (FFmpeg.isRunning(activity)) {
                     activity?.let {
                         val toast = Toast.makeText(it, R.string.ffmpeg_processing, Toast.LENGTH_SHORT)
                         toast.show()
@@ -780,7 +780,7 @@ class PictureFragment : Fragment()
                     for (text in it) {
                         when (ffmpegData.viewPort) {
                             ViewPort.LANDSCAPE -> {
-                                when(getViewport(picture)) {
+                                when(picture.getViewport()) {
                                     ViewPort.LANDSCAPE -> {
                                         // Landscape output on a landscape picture: x scales by
                                         // videoW / screen width, y by videoH / (screen width * 9 /
@@ -804,7 +804,7 @@ class PictureFragment : Fragment()
                                 }
                             }
                             ViewPort.PORTRAIT -> {
-                                when(getViewport(picture)) {
+                                when(picture.getViewport()) {
                                     ViewPort.LANDSCAPE -> {
                                         // A landscape picture inside portrait output is
                                         // letterboxed. Its height is videoW * 9 / 16 = 202, so the
@@ -829,7 +829,7 @@ class PictureFragment : Fragment()
                     for (sticker in it) {
                         when (ffmpegData.viewPort) {
                             ViewPort.LANDSCAPE -> {
-                                when(getViewport(picture)) {
+                                when(picture.getViewport()) {
                                     ViewPort.LANDSCAPE -> {
                                         sticker.x = (sticker.x + borderWidthPx) * ffmpegData.videoW / deviceSize.width
                                         sticker.y = (sticker.y + borderWidthPx) * ffmpegData.videoH / (deviceSize.width * 9 / 16)
@@ -852,7 +852,7 @@ class PictureFragment : Fragment()
                                 }
                             }
                             ViewPort.PORTRAIT -> {
-                                when(getViewport(picture)) {
+                                when(picture.getViewport()) {
                                     ViewPort.LANDSCAPE -> {
                                         val marginDiff = (ffmpegData.videoH - ffmpegData.videoW * 9 / 16)  / 2
                                         sticker.x = (sticker.x + borderWidthPx) * ffmpegData.videoW / deviceSize.width

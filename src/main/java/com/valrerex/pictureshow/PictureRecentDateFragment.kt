@@ -22,8 +22,6 @@ import java.io.Serializable
 import java.util.ArrayList
 import java.util.Date
 
-private const val ARG_PARAM1 = "param1"
-private const val ARG_PARAM2 = "param2"
 
 class PictureRecentDateFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor> {
 
@@ -166,14 +164,14 @@ class PictureRecentDateFragment : Fragment(), LoaderManager.LoaderCallbacks<Curs
                             displayedDate = if (DateUtils.isToday(imageDate)) {
                                 this@PictureRecentDateFragment.getString(R.string.text_today)
                             } else {
-                                formatDate(dateModified)
+                                dateModified.formatDate()
                             }
                         })
                         prevImageDate = imageDate
                     } else if (!DateUtils.isSameDay(prevImageDate, imageDate)) {
                         pictures.add(PictureModel(-1, "").apply {
                             uiType = UiType.DATE_HEADER
-                            displayedDate = formatDate(dateModified)
+                            displayedDate = dateModified.formatDate()
                         })
 
                         prevImageDate = imageDate

@@ -6,7 +6,7 @@ import android.view.View
 /**
  * Opens the project popup menu anchored on the tapped view; throws if the adapter has no context.
  */
-class ProjectClickListener(private val project: MyProjectAdapter.ViewHolderProject) :
+class ProjectClickListener(val project: MyProjectAdapter.ViewHolderProject) :
     View.OnClickListener {
     override fun onClick(view: View) {
         val context = project.adapter.context!!

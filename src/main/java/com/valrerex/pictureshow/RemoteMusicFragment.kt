@@ -12,8 +12,6 @@ import com.google.gson.GsonBuilder
 import com.google.gson.reflect.TypeToken
 import java.util.ArrayList
 
-private const val ARG_PARAM1 = "param1"
-private const val ARG_PARAM2 = "param2"
 
 /**
  * A simple [Fragment] subclass.
@@ -109,7 +107,7 @@ class RemoteMusicFragment : Fragment() {
             tvName.text = musicModel.title
             // A zero or negative duration leaves the duration text empty.
             tvDuration.text = if (musicModel.duration > 0) {
-                formatTime(musicModel.duration)
+                musicModel.duration.formatTime()
             } else {
                 ""
             }

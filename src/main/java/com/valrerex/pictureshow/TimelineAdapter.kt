@@ -38,7 +38,7 @@ class TimelineAdapter(
         return ViewHolderPicture(view, dragListener, object : ViewHolderPicture.OnHolderClicked {
             override fun onPictureClicked(v: View, iv: ImageView?, holder: ViewHolderPicture, pos: Int) {
                 when (v.id) {
-                    R.id.fl_root -> {
+                    R.id.fl_root, R.id.tv_micro_enlarge_icon -> {
                         // The selected position is only recorded here; other rows are not rebound,
                         // so a previously selected row keeps its old look until it is bound again.
                         mSelectedPos = pos
@@ -183,6 +183,8 @@ class TimelineAdapter(
             // handling.
             root.findViewById<FrameLayout>(R.id.fl_root).setOnDragListener(dragListener)
             root.findViewById<FrameLayout>(R.id.fl_root).setOnClickListener(this)
+            root.findViewById<FrameLayout>(R.id.fl_root).setOnLongClickListener(this)
+            root.findViewById<View>(R.id.tv_micro_enlarge_icon).setOnClickListener(this)
             root.findViewById<ImageView>(R.id.btn_options).setOnClickListener(this)
         }
 

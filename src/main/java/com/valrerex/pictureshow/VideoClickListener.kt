@@ -6,7 +6,7 @@ import android.view.View
 /**
  * Opens the video popup menu anchored on the tapped view; throws if the adapter has no context.
  */
-class VideoClickListener(private val video: MyVideoAdapter.ViewHolderVideo) :
+class VideoClickListener(val video: MyVideoAdapter.ViewHolderVideo) :
     View.OnClickListener {
     override fun onClick(view: View) {
         val context = video.adapter.context!!

@@ -1,0 +1,3 @@
+package com.valrerex.pictureshow
+
+data class DeviceScreenSize(val width: Int, val height: Int)

@@ -1,0 +1,7 @@
+package com.valrerex.pictureshow
+
+interface ItemTouchHelperAdapter {
+    fun onItemMove(fromPosition: Int, toPosition: Int): Boolean
+
+    fun onItemDismiss(position: Int)
+}

@@ -1,0 +1,37 @@
+package com.valrerex.pictureshow
+
+import android.view.View
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+
+@RunWith(AppRunner::class)
+class MainActivityTest {
+
+    @Test
+    fun startWithPermissionsShowsPictureScreenAndLoadsAssets() {
+        val activity = AppHost.start().get()
+
+        assertTrue(activity.fragment is PictureFragment)
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.fab).visibility)
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.navigation).visibility)
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.ll_permission_description).visibility)
+        assertTrue(fonts.isNotEmpty() && fonts.all { java.io.File(it.path).length() > 0 })
+        assertEquals(listOf(-1, -2), transitionsSource.take(2).map { it.id })
+        assertTrue(java.io.File(transitionsSource[2].filePath).exists())
+        assertTrue(stickersSource.isNotEmpty())
+        assertTrue(java.io.File(activity.getDir("general", 0), "myshow.png").exists())
+    }
+
+    @Test
+    fun deniedPermissionsShowTheDescriptionAndRetry() {
+        val activity = AppHost.start(granted = false).get()
+        activity.onRequestPermissionsResult(1,
+                arrayOf(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.RECORD_AUDIO),
+                intArrayOf(-1, -1))
+
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.ll_permission_description).visibility)
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.btn_request).visibility)
+    }
+}

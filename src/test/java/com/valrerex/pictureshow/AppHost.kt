@@ -13,6 +13,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.util.ReflectionHelpers
 import java.io.File
+import java.time.Duration
 
 /**
  * The host's part of a run: the simulated device, its permissions and the ffmpeg stand-in.
@@ -33,10 +34,13 @@ object AppHost {
         return controller
     }
 
-    /** Runs the main looper until the background work the app started has come back. */
+    /**
+     * Runs the main looper, its clock moving on 100 ms a round, while the background work the app
+     * started comes back.
+     */
     fun idle(rounds: Int = 20) {
         repeat(rounds) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             Thread.sleep(20)
         }
     }

@@ -4,6 +4,8 @@
 package android.support.design.widget
 
 import android.content.Context
+import android.os.Bundle
+import android.os.Parcelable
 import android.util.AttributeSet
 import android.view.Gravity
 import android.view.Menu
@@ -86,5 +88,14 @@ open class BottomNavigationView @JvmOverloads constructor(
     override fun onDetachedFromWindow() {
         viewTreeObserver.removeOnPreDrawListener(syncChecked)
         super.onDetachedFromWindow()
+    }
+
+    // Like the library, the selected item survives a recreation (rotation) without calling the listener.
+    override fun onSaveInstanceState(): Parcelable =
+        Bundle().apply { putParcelable("super", super.onSaveInstanceState()); putInt("selected", selectedItemId) }
+
+    override fun onRestoreInstanceState(state: Parcelable?) {
+        super.onRestoreInstanceState((state as Bundle).getParcelable("super"))
+        menu.findItem(state.getInt("selected"))?.isChecked = true
     }
 }

@@ -23,15 +23,43 @@ object AppHost {
 
     fun device(granted: Boolean = true) {
         ReflectionHelpers.setStaticField(Build::class.java, "CPU_ABI", "x86")
+        // The ffmpeg library keeps its first caller's context in a static instance. A device gives
+        // each run a new process; the host gives each test a new app (files dir) in the same one.
+        ReflectionHelpers.setStaticField(com.github.hiteshsondhi88.libffmpeg.FFmpeg::class.java, "instance", null)
         val permissions = arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO)
         if (granted) shadowOf(app).grantPermissions(*permissions) else shadowOf(app).denyPermissions(*permissions)
     }
 
     fun start(granted: Boolean = true): ActivityController<MainActivity> {
         device(granted)
+        val flags = app.applicationInfo.flags
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         idle()
+        // The ffmpeg library's isDebug writes `flags &= FLAG_DEBUGGABLE` into the app's
+        // ApplicationInfo. A device's package manager keeps its own copy; the host shares this one,
+        // so without the flags back no further activity of the app resolves.
+        app.applicationInfo.flags = flags
         return controller
+    }
+
+    /**
+     * Starts an activity as a device does from a recorded start: the intent crosses the process
+     * boundary (parceled), and the scene transition of the launch options reaches the new activity
+     * (the host's launch drops it, so its shared-element transition would never run or end).
+     */
+    fun <T : android.app.Activity> launch(type: Class<T>, intent: android.content.Intent, options: android.os.Bundle?): ActivityController<T> {
+        val controller = Robolectric.buildActivity(type, parceled(intent), options)
+        if (options != null) ReflectionHelpers.setField(controller.get(), "mSceneTransitionInfo",
+                ReflectionHelpers.callInstanceMethod<Any>(android.app.ActivityOptions.fromBundle(options), "getSceneTransitionInfo"))
+        return controller.setup()
+    }
+
+    /** The intent as the receiving process gets it: a copy, serializable extras included. */
+    fun parceled(intent: android.content.Intent): android.content.Intent {
+        val parcel = android.os.Parcel.obtain()
+        intent.writeToParcel(parcel, 0)
+        parcel.setDataPosition(0)
+        return android.content.Intent.CREATOR.createFromParcel(parcel).also { parcel.recycle() }
     }
 
     /**
@@ -43,6 +71,11 @@ object AppHost {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             Thread.sleep(20)
         }
+    }
+
+    /** Runs idle rounds until [done] holds (a background query came back), at most [rounds] of them. */
+    fun idleUntil(rounds: Int = 100, done: () -> Boolean) {
+        repeat(rounds) { if (done()) return; idle(1) }
     }
 
     /** Puts the renderer stand-in where the ffmpeg library runs its binary. */

@@ -51,7 +51,15 @@ object AppHost {
         val controller = Robolectric.buildActivity(type, parceled(intent), options)
         if (options != null) ReflectionHelpers.setField(controller.get(), "mSceneTransitionInfo",
                 ReflectionHelpers.callInstanceMethod<Any>(android.app.ActivityOptions.fromBundle(options), "getSceneTransitionInfo"))
-        return controller.setup()
+        controller.setup()
+        if (options != null) {
+            idle()
+            // The host draws nothing, so no view counts as drawn and invalidate() asks for no frame;
+            // a device draws the next frame, on whose pre-draw the shared-element transition starts.
+            controller.get().window.decorView.requestLayout()
+            idle()
+        }
+        return controller
     }
 
     /** The intent as the receiving process gets it: a copy, serializable extras included. */

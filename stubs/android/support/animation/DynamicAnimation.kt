@@ -21,12 +21,6 @@ abstract class DynamicAnimation<T : DynamicAnimation<T>>(
     protected var velocity = 0f
     private var clock: TimeAnimator? = null
 
-    @Suppress("UNCHECKED_CAST")
-    fun setStartVelocity(startVelocity: Float): T {
-        velocity = startVelocity
-        return this as T
-    }
-
     open fun start() {
         if (clock != null) return
         value = property.get(view)

@@ -1,7 +1,7 @@
 package com.valrerex.pictureshow
 
+import android.support.v7.widget.PopupMenu
 import android.view.MenuItem
-import android.widget.PopupMenu
 
 /**
  * Hands the chosen menu item of a project to the adapter's listener with the project and its position.

@@ -1,16 +1,21 @@
 package com.valrerex.pictureshow
 
 import android.Manifest
+import android.app.AlertDialog
 import android.app.Application
+import android.graphics.Bitmap
 import android.os.Build
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.time.Duration
@@ -84,6 +89,27 @@ object AppHost {
     /** Runs idle rounds until [done] holds (a background query came back), at most [rounds] of them. */
     fun idleUntil(rounds: Int = 100, done: () -> Boolean) {
         repeat(rounds) { if (done()) return; idle(1) }
+    }
+
+    /** A small JPEG made for the test, in the app's cache. */
+    fun jpeg(name: String, width: Int = 64, height: Int = 36): File = File(app.cacheDir, name).apply {
+        outputStream().use { Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+    }
+
+    /** Taps the row's option icon, then the menu item, as the user would. */
+    fun option(row: View, itemId: Int) {
+        row.findViewById<View>(R.id.iv_option).performClick()
+        val menu = ShadowPopupMenu.getLatestPopupMenu()
+        shadowOf(menu).onMenuItemClickListener.onMenuItemClick(menu.menu.findItem(itemId))
+        idle()
+    }
+
+    /** Answers the dialog on screen with its positive button, [text] typed into its name field first. */
+    fun answer(text: String? = null) {
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
+        text?.let { dialog.findViewById<EditText>(R.id.edt_name).setText(it) }
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
     }
 
     /** Puts the renderer stand-in where the ffmpeg library runs its binary. */

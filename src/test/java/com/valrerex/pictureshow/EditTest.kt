@@ -1,7 +1,6 @@
 package com.valrerex.pictureshow
 
 import android.app.Fragment
-import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.provider.MediaStore
@@ -24,7 +23,6 @@ import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowDisplay
 import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowToast
-import java.io.File
 
 /** J8: the picture editor, opened from the timeline of the picture screen. */
 @RunWith(AppRunner::class)
@@ -34,8 +32,7 @@ class EditTest {
 
     /** One picture in the grid, tapped: it flies into the timeline. */
     private fun startWithPictureInTimeline() {
-        val jpeg = File(AppHost.app.cacheDir, "p1.jpg")
-        jpeg.outputStream().use { Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        val jpeg = AppHost.jpeg("p1.jpg")
         FakeMediaStore.register().add(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "_data" to jpeg.path,
                 "date_modified" to System.currentTimeMillis() / 1000, "width" to 64, "height" to 36,
                 "bucket_id" to 1, "bucket_display_name" to "Camera")

@@ -27,8 +27,7 @@ class FFmpegCommandTest {
         FFmpeg.render(AppHost.app, model, object : ExecuteBinaryResponseHandler() {
             override fun onFinish() { finished = true }
         })
-        var rounds = 0
-        while (!finished && rounds++ < 300) AppHost.idle(1)
+        AppHost.idleUntil(300) { finished }
 
         val args = File(AppHost.app.filesDir, "ffmpeg.args").readLines()
         val filter = args[args.indexOf("-filter_complex") + 1]

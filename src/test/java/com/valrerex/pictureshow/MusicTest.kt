@@ -36,7 +36,7 @@ class MusicTest {
         }
         activity = AppHost.start().get()
         // The audio query runs on a loader thread: wait, bounded, for its rows to come back.
-        repeat(50) { if (ReflectionHelpers.getField<List<*>>(picture, "musics").isEmpty()) AppHost.idle(1) }
+        AppHost.idleUntil(50) { ReflectionHelpers.getField<List<*>>(picture, "musics").isNotEmpty() }
     }
 
     private fun playable(uri: Uri) =

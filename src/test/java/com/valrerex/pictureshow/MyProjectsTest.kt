@@ -1,52 +1,26 @@
 package com.valrerex.pictureshow
 
-import android.app.AlertDialog
 import android.content.Context
-import android.graphics.Bitmap
 import android.support.design.widget.BottomNavigationView
 import android.support.v7.widget.RecyclerView
 import android.view.View
-import android.widget.EditText
 import com.google.gson.Gson
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
-import org.robolectric.shadows.ShadowPopupMenu
-import java.io.File
 
 /** J9 (My projects) and J2 (bottom navigation). */
 @RunWith(AppRunner::class)
 class MyProjectsTest {
     private val prefs get() = AppHost.app.getSharedPreferences("timeline", Context.MODE_PRIVATE)
 
-    private fun picture(name: String): PictureModel {
-        val file = File(AppHost.app.cacheDir, name)
-        file.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
-        return PictureModel(0, file.absolutePath)
-    }
+    private fun picture(name: String) = PictureModel(0, AppHost.jpeg(name, 8, 8).absolutePath)
 
     private fun save(project: TimelineModel) = prefs.edit().putString(project.id.toString(), Gson().toJson(project)).commit()
 
     private fun tab(activity: MainActivity, index: Int) {
         activity.findViewById<BottomNavigationView>(R.id.navigation).getChildAt(index).performClick()
-        AppHost.idle()
-    }
-
-    /** Taps the row's option icon, then the menu item, as the user would. */
-    private fun option(row: View, itemId: Int) {
-        row.findViewById<View>(R.id.iv_option).performClick()
-        val menu = ShadowPopupMenu.getLatestPopupMenu()
-        shadowOf(menu).onMenuItemClickListener.onMenuItemClick(menu.menu.findItem(itemId))
-        AppHost.idle()
-    }
-
-    private fun answer(text: String? = null) {
-        val dialog = ShadowAlertDialog.getLatestAlertDialog()
-        text?.let { dialog.findViewById<EditText>(R.id.edt_name).setText(it) }
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         AppHost.idle()
     }
 
@@ -64,14 +38,14 @@ class MyProjectsTest {
         val rv = rows(activity)
         assertEquals(listOf("New", "Old"), (0 until rv.childCount).map { AppHost.texts(rv.getChildAt(it))[0] })
 
-        option(rv.getChildAt(0), R.id.action_rename)
-        answer("Holiday")
+        AppHost.option(rv.getChildAt(0), R.id.action_rename)
+        AppHost.answer("Holiday")
         assertEquals("Holiday", AppHost.texts(rv.getChildAt(0))[0])
         assertEquals(setOf("11", "22"), prefs.all.keys)
         assertEquals("Holiday", Gson().fromJson(prefs.getString("22", null), TimelineModel::class.java).name)
 
-        option(rv.getChildAt(1), R.id.action_delete)
-        answer()
+        AppHost.option(rv.getChildAt(1), R.id.action_delete)
+        AppHost.answer()
         assertEquals(1, rv.childCount)
         assertEquals(setOf("22"), prefs.all.keys)
 

@@ -1,21 +1,16 @@
 package com.valrerex.pictureshow
 
-import android.app.AlertDialog
 import android.content.Intent
 import android.net.Uri
 import android.provider.MediaStore
 import android.support.design.widget.BottomNavigationView
 import android.support.v7.widget.RecyclerView
-import android.view.View
-import android.widget.EditText
 import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
-import org.robolectric.shadows.ShadowPopupMenu
 import java.io.File
 
 /** J10 (My videos). */
@@ -35,23 +30,8 @@ class MyVideosTest {
         activity.findViewById<BottomNavigationView>(R.id.navigation).getChildAt(2).performClick()
         AppHost.idle()
         val rv = activity.findViewById<RecyclerView>(R.id.rv_video)
-        var rounds = 0
-        while (rv.childCount < count && rounds++ < 50) AppHost.idle(1)
+        AppHost.idleUntil(50) { rv.childCount >= count }
         return rv
-    }
-
-    private fun option(row: View, itemId: Int) {
-        row.findViewById<View>(R.id.iv_option).performClick()
-        val menu = ShadowPopupMenu.getLatestPopupMenu()
-        shadowOf(menu).onMenuItemClickListener.onMenuItemClick(menu.menu.findItem(itemId))
-        AppHost.idle()
-    }
-
-    private fun answerYes(text: String? = null) {
-        val dialog = ShadowAlertDialog.getLatestAlertDialog()
-        text?.let { dialog.findViewById<EditText>(R.id.edt_name).setText(it) }
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        AppHost.idle()
     }
 
     private fun titles(store: FakeMediaStore) = store.query(videos, arrayOf("title"), null, null, "_id").use { c ->
@@ -71,20 +51,20 @@ class MyVideosTest {
             rv.getChildAt(it).findViewById<TextView>(R.id.tv_title).text.toString()
         })
 
-        option(rv.getChildAt(1), R.id.action_rename)
-        answerYes("Trip")
+        AppHost.option(rv.getChildAt(1), R.id.action_rename)
+        AppHost.answer("Trip")
         assertEquals("Trip", rv.getChildAt(1).findViewById<TextView>(R.id.tv_title).text.toString())
         assertEquals(listOf("Trip", "Second show", "Camera clip"), titles(store))
 
-        option(rv.getChildAt(0), R.id.action_share)
+        AppHost.option(rv.getChildAt(0), R.id.action_share)
         val chooser = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         val share = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Intent.ACTION_SEND to "video/*", share.action to share.type)
         assertEquals(Uri.fromFile(File(newer)), share.getParcelableExtra<Uri>(Intent.EXTRA_STREAM))
 
-        option(rv.getChildAt(0), R.id.action_delete)
-        answerYes()
+        AppHost.option(rv.getChildAt(0), R.id.action_delete)
+        AppHost.answer()
         assertEquals(1, rv.childCount)
         assertEquals(listOf("Trip", "Camera clip"), titles(store))
 

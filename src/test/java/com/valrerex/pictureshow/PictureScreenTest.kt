@@ -1,6 +1,5 @@
 package com.valrerex.pictureshow
 
-import android.graphics.Bitmap
 import android.os.SystemClock
 import android.provider.MediaStore
 import android.support.v7.widget.RecyclerView
@@ -24,8 +23,7 @@ class PictureScreenTest {
 
     /** A JPEG made here and its MediaStore row, modified at [millis]. */
     private fun picture(name: String, album: String, millis: Long) {
-        val file = File(AppHost.app.cacheDir, "$name.jpg")
-        file.outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        val file = AppHost.jpeg("$name.jpg", 40, 30)
         store.add(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "_data" to file.path, "date_modified" to millis / 1000,
                 "datetaken" to millis, "width" to 40, "height" to 30, "bucket_id" to album.hashCode(), "bucket_display_name" to album)
     }

@@ -1,7 +1,6 @@
 package com.valrerex.pictureshow
 
 import android.content.Intent
-import android.graphics.Bitmap
 import android.provider.MediaStore
 import android.support.v7.widget.RecyclerView
 import android.view.View
@@ -25,10 +24,6 @@ class RenderTest {
 
     private val args get() = File(AppHost.app.filesDir, "ffmpeg.args")
 
-    private fun jpeg(name: String) = File(AppHost.app.cacheDir, name).apply {
-        outputStream().use { Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
-    }
-
     private fun waitFor(condition: () -> Boolean) {
         for (round in 0..300) if (condition()) return else AppHost.idle(1)
         fail("still waiting")
@@ -49,7 +44,7 @@ class RenderTest {
     @Test
     fun fabMenuSavePreviewAndTheOnePictureToasts() {
         val store = FakeMediaStore.register()
-        val files = (0..1).map { jpeg("p$it.jpg") }
+        val files = (0..1).map { AppHost.jpeg("p$it.jpg") }
         files.forEachIndexed { i, f ->
             store.add(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "_data" to f.path, "date_modified" to 1_500_000_000L - i,
                     "width" to 64, "height" to 36, "bucket_id" to 1, "bucket_display_name" to "Camera")
@@ -95,7 +90,7 @@ class RenderTest {
 
     @Test
     fun renderRunsTheBuiltCommandAndIndexesTheVideoOrReportsFailure() {
-        val files = (0..2).map { jpeg("r$it.jpg") }
+        val files = (0..2).map { AppHost.jpeg("r$it.jpg") }
         val music = File(AppHost.app.cacheDir, "song.mp3").apply { writeBytes(ByteArray(64)) }
         val activity = AppHost.start().get()
         AppHost.installFfmpegStandIn()

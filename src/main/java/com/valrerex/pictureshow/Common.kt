@@ -88,9 +88,8 @@ class Common{
         }
 
         /**
-         * Suspends until one of the three buttons is pressed. The continuation is resumed only
-         * from a button handler, so the dialog must not be dismissed any other way or the caller
-         * never resumes.
+         * Suspends until one of the three buttons is pressed, or back cancels the dialog, which
+         * resumes with CANCEL like "later".
          */
         suspend fun showDialog3Options(context: Context): DialogOptions =
                 suspendCoroutine { continuation ->
@@ -109,10 +108,11 @@ class Common{
                             dialog?.dismiss()
                             continuation.resume(DialogOptions.NEVER)
                         }
+                        setOnCancelListener { continuation.resume(DialogOptions.CANCEL) }
 
                         create().apply {
-                            // Touching outside would close the dialog without a button and leave
-                            // the coroutine suspended.
+                            // Touching outside does not close the dialog; only a button or back
+                            // does.
                             setCanceledOnTouchOutside(false)
                             show()
                         }
@@ -122,8 +122,7 @@ class Common{
 
 
         /**
-         * Back press or an outside touch closes this dialog without resuming the continuation, so
-         * the caller stays suspended.
+         * Back press or an outside touch cancels this dialog, which resumes with CANCEL.
          */
         suspend fun showConfirmDialog(context: Context, @StringRes message: Int): DialogOptions =
                 suspendCoroutine { continuation ->
@@ -137,14 +136,15 @@ class Common{
                             dialog?.dismiss()
                             continuation.resume(DialogOptions.CANCEL)
                         }
+                        setOnCancelListener { continuation.resume(DialogOptions.CANCEL) }
 
                         create().show()
                     }
                 }
 
         /**
-         * The typed text is returned for both buttons, and the caller tells them apart by the
-         * option.
+         * The typed text is returned for both buttons and for a cancel by back or an outside
+         * touch, and the caller tells them apart by the option.
          */
         suspend fun showInputDialog(context: Activity, currentName: String?, @StringRes message: Int): OutputOptionDialog =
                 suspendCoroutine { continuation ->
@@ -164,6 +164,7 @@ class Common{
                             dialog?.dismiss()
                             continuation.resume(OutputOptionDialog(edtName.text.toString(), DialogOptions.CANCEL))
                         }
+                        setOnCancelListener { continuation.resume(OutputOptionDialog(edtName.text.toString(), DialogOptions.CANCEL)) }
 
                         create().show()
                     }

@@ -9,6 +9,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.shadows.ShadowAlertDialog
 
 /** J9 (My projects) and J2 (bottom navigation). */
 @RunWith(AppRunner::class)
@@ -54,6 +55,24 @@ class MyProjectsTest {
         assertTrue(activity.fragment is PictureFragment)
         assertEquals(R.id.navigation_home, activity.findViewById<BottomNavigationView>(R.id.navigation).selectedItemId)
         assertEquals(2, activity.fragment.view!!.findViewById<RecyclerView>(R.id.rv_timeline).childCount)
+    }
+
+    /** The rating, delete and rename dialogs closed with back: their caller goes on with CANCEL. */
+    @Test
+    fun dialogsClosedWithBackResumeTheirCallerWithCancel() {
+        val activity = AppHost.start().get()
+        val answers = ArrayList<DialogOptions>()
+        val dialogs = listOf<suspend () -> DialogOptions>(
+                { Common.showDialog3Options(activity) },
+                { Common.showConfirmDialog(activity, R.string.dialog_message_confirm_delete_project) },
+                { Common.showInputDialog(activity, "Old", R.string.dialog_message_input_project_name).option })
+        for (dialog in dialogs) {
+            launchAsync { answers.add(dialog()) }
+            AppHost.idle(1)
+            ShadowAlertDialog.getLatestAlertDialog().onBackPressed()
+            AppHost.idle(1)
+        }
+        assertEquals(listOf(DialogOptions.CANCEL, DialogOptions.CANCEL, DialogOptions.CANCEL), answers)
     }
 
     /** J2: the tabs switch screens, the fab shows only on the picture screen; J9 empty state. */

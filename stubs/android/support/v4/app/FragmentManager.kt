@@ -10,7 +10,7 @@ import android.os.Bundle
 typealias FragmentManager = android.app.FragmentManager
 
 class SupportFragmentManager(private val fm: FragmentManager) {
-    fun getFragment(bundle: Bundle, key: String): Fragment = fm.getFragment(bundle, key) as Fragment
+    fun getFragment(bundle: Bundle, key: String): Fragment? = fm.getFragment(bundle, key) as Fragment?
     fun putFragment(bundle: Bundle, key: String, fragment: android.app.Fragment) = fm.putFragment(bundle, key, fragment)
     fun beginTransaction(): FragmentTransaction = fm.beginTransaction()
     fun findFragmentById(id: Int): android.app.Fragment? = fm.findFragmentById(id)

@@ -69,7 +69,7 @@ class MainActivity : BaseActivity(), View.OnClickListener{
             rotationChanged = false
             showRating()
         } else {
-            fragment = supportFragmentManager.getFragment(savedInstanceState, "current_fragment")
+            supportFragmentManager.getFragment(savedInstanceState, "current_fragment")?.let { fragment = it }
             rotationChanged = true
         }
 
@@ -96,8 +96,9 @@ class MainActivity : BaseActivity(), View.OnClickListener{
     override fun onBackPressed() {
         // Back is handled in layers on the picture screen: the fragment gets the first chance,
         // then an open fab menu is closed, and only after that does the double-press exit rule
-        // apply.
-        if (fragment is PictureFragment) {
+        // apply. Before the permissions are granted no fragment is set and only the exit rule
+        // applies.
+        if (::fragment.isInitialized && fragment is PictureFragment) {
             if ((fragment as PictureFragment).onBackPressed()) {
                 return
             } else {
@@ -208,7 +209,8 @@ class MainActivity : BaseActivity(), View.OnClickListener{
             1 -> {
                 val perms = HashMap<String, Int>()
 
-                var allGranted = true
+                // A cancelled request returns no results, which counts as denied.
+                var allGranted = grantResults.isNotEmpty()
                 for (i in permissions.indices) {
                     // perms is filled but not read afterwards; the decision rests only on
                     // allGranted.
@@ -613,18 +615,20 @@ class MainActivity : BaseActivity(), View.OnClickListener{
 
     /**
      * Copies in 1024-byte chunks until read returns -1 at the end of the stream, then closes both
-     * streams.
+     * streams, also when a read or write throws.
      */
     private fun copyFile(inputStream: InputStream, outputStream: OutputStream) {
-        val buffer = ByteArray(1024)
-        var read = inputStream.read(buffer)
-        while (read > 0) {
-            outputStream.write(buffer, 0, read)
-            read = inputStream.read(buffer)
+        try {
+            val buffer = ByteArray(1024)
+            var read = inputStream.read(buffer)
+            while (read > 0) {
+                outputStream.write(buffer, 0, read)
+                read = inputStream.read(buffer)
+            }
+        } finally {
+            inputStream.close()
+            outputStream.close()
         }
-
-        inputStream.close()
-        outputStream.close()
     }
 
     /**

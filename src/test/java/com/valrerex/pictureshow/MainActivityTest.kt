@@ -2,9 +2,11 @@ package com.valrerex.pictureshow
 
 import android.view.View
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(AppRunner::class)
 class MainActivityTest {
@@ -28,12 +30,23 @@ class MainActivityTest {
 
     @Test
     fun deniedPermissionsShowTheDescriptionAndRetry() {
-        val activity = AppHost.start(granted = false).get()
-        activity.onRequestPermissionsResult(1,
-                arrayOf(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.RECORD_AUDIO),
-                intArrayOf(-1, -1))
+        val controller = AppHost.start(granted = false)
+        var activity = controller.get()
+        val permissions = arrayOf(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.RECORD_AUDIO)
+        // A cancelled request answers with no results: denied as well.
+        activity.onRequestPermissionsResult(1, arrayOf(), intArrayOf())
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.ll_permission_description).visibility)
+        assertNotEquals(View.VISIBLE, activity.findViewById<View>(R.id.fab).visibility)
 
+        activity.onRequestPermissionsResult(1, permissions, intArrayOf(-1, -1))
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.ll_permission_description).visibility)
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.btn_request).visibility)
+
+        // Back with no screen set yet gives the exit hint, and a rotation keeps the description.
+        activity.onBackPressed()
+        assertEquals(activity.getString(R.string.text_double_back_exit), ShadowToast.getTextOfLatestToast())
+        activity = controller.recreate().get()
+        activity.onRequestPermissionsResult(1, permissions, intArrayOf(-1, -1))
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.ll_permission_description).visibility)
     }
 }

@@ -163,9 +163,7 @@ class PictureAlbumFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor>, 
                     val amount = data.getInt(columnAmount)
                     list.add(AlbumModel(bucketId,bucketDisplayName,dateTaken,internalUriPath,amount))
                 } while (data.moveToNext())
-                // The cursor is closed here only on the album path after a non-empty read; an
-                // empty cursor is left open.
-                data.close()
+                // The cursor stays open: the loader owns it and reloads when MediaStore changes.
                 adapter.setData(list)
             }
             1 ->{

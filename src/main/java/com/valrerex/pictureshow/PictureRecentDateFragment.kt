@@ -96,21 +96,9 @@ class PictureRecentDateFragment : Fragment(), LoaderManager.LoaderCallbacks<Curs
             })
         }
 
-        // On recreation reuse the saved list instead of querying again
-        if (savedInstanceState == null) {
-            loaderManager.initLoader(1, null, this)
-        } else {
-            (savedInstanceState.getSerializable("data") as? ArrayList<PictureModel>)?.apply {
-                mAdapterRecentPicture?.setData(this)
-            }
-        }
-    }
-
-    override fun onSaveInstanceState(outState: Bundle) {
-        super.onSaveInstanceState(outState)
-        // The adapter's list is saved so a recreated fragment can show it again without reloading
-        // from MediaStore.
-        outState.putSerializable("data", mAdapterRecentPicture?.mData)
+        // On recreation the loader delivers the list again; it is not kept in the saved state,
+        // which could not carry thousands of pictures.
+        loaderManager.initLoader(1, null, this)
     }
 
     override fun onCreateLoader(id: Int, args: Bundle?): Loader<Cursor> {
@@ -134,8 +122,7 @@ class PictureRecentDateFragment : Fragment(), LoaderManager.LoaderCallbacks<Curs
         }
         val pictures = ArrayList<PictureModel>()
         data.apply {
-            // On an empty cursor nothing is set on the adapter and the refresh spinner keeps
-            // running.
+            // An empty cursor gives an empty list.
             if (moveToFirst()) {
                 val dataColumn = getColumnIndexOrThrow(MediaStore.Images.Media.DATA)
                 val dateModifiedColumn = getColumnIndexOrThrow(MediaStore.Images.Media.DATE_MODIFIED)
@@ -179,18 +166,15 @@ class PictureRecentDateFragment : Fragment(), LoaderManager.LoaderCallbacks<Curs
 
                     pictures.add(PictureModel(0, dataPath, dateModified, width, height))
                 } while (moveToNext())
+            }
 
-                // The cursor is closed here after the list is built, so a later delivery of the
-                // same cursor is skipped by the isClosed check.
-                data.close()
+            // The cursor stays open: the loader owns it and reloads when MediaStore changes.
+            mAdapterRecentPicture?.apply {
+                setData(pictures)
+            }
 
-                mAdapterRecentPicture?.apply {
-                    setData(pictures)
-                }
-
-                requireView().findViewById<SwipeRefreshLayout>(R.id.refreshRecentPicture).apply {
-                    isRefreshing = false
-                }
+            requireView().findViewById<SwipeRefreshLayout>(R.id.refreshRecentPicture).apply {
+                isRefreshing = false
             }
         }
     }

@@ -189,8 +189,9 @@ class TimelineAdapter(
         }
 
         override fun onClick(v: View) {
-            // adapterPosition can be NO_POSITION (-1) while a layout is pending; the adapter
-            // callbacks then index the list with -1.
+            // adapterPosition is NO_POSITION (-1) while an update is pending or the item is being
+            // removed; such a tap is dropped.
+            if (adapterPosition == RecyclerView.NO_POSITION) return
             mCallback.onPictureClicked(v, root.findViewById<FrameLayout>(R.id.fl_root).findViewById<ImageView>(R.id.iv_picture), this, adapterPosition)
         }
 

@@ -10,7 +10,8 @@ import org.robolectric.Robolectric
 
 /**
  * The host's MediaStore: Robolectric has none, so tests register this provider under "media".
- * Each of content://media/external/{images,audio,video}/media is a table of an in-memory database.
+ * Each of content://media/external/{images,audio,video}/media is a table of an in-memory database;
+ * as MediaStore does, its cursors watch their uri and every change is notified.
  */
 class FakeMediaStore : ContentProvider() {
     private lateinit var db: SQLiteDatabase
@@ -30,15 +31,18 @@ class FakeMediaStore : ContentProvider() {
     override fun query(uri: Uri, projection: Array<out String>?, selection: String?, selectionArgs: Array<out String>?, sortOrder: String?): Cursor =
             SQLiteQueryBuilder().apply { tables = table(uri) }
                     .query(db, projection, selection, selectionArgs, null, null, sortOrder)
+                    .apply { setNotificationUri(context.contentResolver, uri) }
 
     override fun insert(uri: Uri, values: ContentValues): Uri =
-            Uri.withAppendedPath(uri, db.insert(table(uri), null, values).toString())
+            Uri.withAppendedPath(uri, db.insert(table(uri), null, values).toString()).also { changed(uri) }
 
     override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<out String>?) =
-            db.update(table(uri), values, selection, selectionArgs)
+            db.update(table(uri), values, selection, selectionArgs).also { changed(uri) }
 
     override fun delete(uri: Uri, selection: String?, selectionArgs: Array<out String>?) =
-            db.delete(table(uri), selection, selectionArgs)
+            db.delete(table(uri), selection, selectionArgs).also { changed(uri) }
+
+    private fun changed(uri: Uri) = context.contentResolver.notifyChange(uri, null)
 
     override fun getType(uri: Uri): String? = null
 

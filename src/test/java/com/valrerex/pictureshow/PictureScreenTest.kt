@@ -2,11 +2,13 @@ package com.valrerex.pictureshow
 
 import android.os.SystemClock
 import android.provider.MediaStore
+import android.support.v4.widget.SwipeRefreshLayout
 import android.support.v7.widget.RecyclerView
 import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
@@ -56,7 +58,8 @@ class PictureScreenTest {
         picture("b", "Trips", jan10(2017, 23, 50))
         picture("c", "Trips", jan10(2017, 0, 10))
         picture("d", "Trips", jan10(2016, 12, 0))
-        val activity = AppHost.start().get()
+        val controller = AppHost.start()
+        val activity = controller.get()
         val date = { year: Int -> DateFormat.getDateInstance().format(jan10(year, 12, 0)) }
 
         // 00:10 and 23:50 are one day; the same date a year earlier is another.
@@ -81,9 +84,28 @@ class PictureScreenTest {
 
         swipe(pager, 50f, 300f, pager.width - 50f, 300f)
         picture("e", "Camera", now)
-        swipe(activity.findViewById(R.id.refreshRecentPicture), 100f, 10f, 100f, 600f)
+        val refresh = activity.findViewById<SwipeRefreshLayout>(R.id.refreshRecentPicture)
+        swipe(refresh, 100f, 10f, 100f, 600f)
         AppHost.idleUntil { children(recent).size == 8 }
         assertEquals(listOf("Today", "#", "#", date(2017), "#", "#", date(2016), "#"), cells(recent))
+
+        // A picture taken meanwhile shows up by itself, in both lists.
+        picture("f", "Holiday", now + 1000)
+        AppHost.idleUntil { children(recent).size == 9 }
+        assertEquals(listOf("Today", "#", "#", "#", date(2017), "#", "#", date(2016), "#"), cells(recent))
+        assertEquals(listOf("Holiday (1)", "Camera (2)", "Trips (3)"), AppHost.texts(albums))
+        // Loaded again on rotation, not carried in the saved state.
+        val rotated = controller.recreate().get()
+        val recentAgain = rotated.findViewById<View>(R.id.rv_recent_picture)
+        AppHost.idleUntil { children(recentAgain).size == 9 }
+        assertEquals(9, children(recentAgain).size)
+        // With every picture gone, a refresh empties the grid and stops.
+        store.delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null)
+        val refreshAgain = rotated.findViewById<SwipeRefreshLayout>(R.id.refreshRecentPicture)
+        swipe(refreshAgain, 100f, 10f, 100f, 600f)
+        AppHost.idleUntil { children(recentAgain).isEmpty() }
+        assertEquals(listOf<String>(), cells(recentAgain))
+        assertFalse(refreshAgain.isRefreshing)
     }
 
     @Test
@@ -115,6 +137,9 @@ class PictureScreenTest {
         swipe(timeline, centerX(item), centerY(item), centerX(item), centerY(item) + item.height)
         assertEquals(listOf("a.jpg"), shown())
         assertEquals(View.GONE, hint.visibility)
+        // A tap on the row on its way out does nothing.
+        item.findViewById<View>(R.id.fl_root).performClick()
+        assertEquals(listOf("a.jpg"), shown())
 
         children(timeline)[0].findViewById<View>(R.id.btn_options).performClick()
         val menu = ShadowPopupMenu.getLatestPopupMenu()

@@ -87,6 +87,9 @@ class EditFragment : Fragment(),
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         val deviceScreenSize = Common.getDeviceScreenSize(requireActivity())
+        // On recreation the bundle holds the picture saved in onSaveInstanceState, which replaces
+        // the one from the arguments, so it is the one rescaled below.
+        savedInstanceState?.run { picture = getSerializable("data") as PictureModel }
         // Rescale stored positions and sizes when the picture was edited in the other orientation
         when(requireActivity().getDefaultDisplay().rotation) {
             Surface.ROTATION_0, Surface.ROTATION_180 -> {
@@ -138,10 +141,7 @@ class EditFragment : Fragment(),
         if(savedInstanceState == null) {
             requireActivity().window.sharedElementEnterTransition.addListener(onEnd = { prepareData(picture) })
         } else {
-            // On recreation the bundle holds the picture saved in onSaveInstanceState, which
-            // replaces the one from the arguments. That saved copy was not rescaled by the code
-            // above, and there is no enter transition to wait for, so the data is loaded at once.
-            picture = savedInstanceState.getSerializable("data") as PictureModel
+            // On recreation there is no enter transition to wait for, so the data is loaded at once.
             prepareData(picture)
         }
         // The current orientation is recorded only after the rescale check above. If this ran

@@ -3,13 +3,19 @@ package com.valrerex.pictureshow
 import android.app.Fragment
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
+import android.graphics.Rect
+import android.os.Bundle
+import android.os.Parcel
+import android.os.SystemClock
 import android.provider.MediaStore
 import android.support.v7.widget.RecyclerView
+import android.view.MotionEvent
 import android.view.Surface
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import com.valrerex.pictureshow.widget.MovableSticker
 import com.valrerex.pictureshow.widget.MovableText
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -17,8 +23,10 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowDisplay
 import org.robolectric.shadows.ShadowPopupMenu
@@ -29,6 +37,7 @@ import org.robolectric.shadows.ShadowToast
 class EditTest {
     private lateinit var main: MainActivity
     private lateinit var started: ShadowActivity.IntentForResult
+    private lateinit var editor: ActivityController<EditActivity>
 
     /** One picture in the grid, tapped: it flies into the timeline. */
     private fun startWithPictureInTimeline() {
@@ -49,7 +58,8 @@ class EditTest {
         main.findViewById<RecyclerView>(R.id.rv_timeline).findViewHolderForAdapterPosition(0)!!
                 .itemView.findViewById<View>(R.id.tv_micro_enlarge_icon).performClick()
         started = shadowOf(main).nextStartedActivityForResult
-        return AppHost.launch(EditActivity::class.java, started.intent, started.options).get()
+        editor = AppHost.launch(EditActivity::class.java, started.intent, started.options)
+        return editor.get()
     }
 
     private fun saveBack(edit: EditActivity): PictureModel {
@@ -185,5 +195,55 @@ class EditTest {
         // opened again in the same orientation: nothing moves
         edit = openEditor()
         assertEquals(text.x * ratio, shownTexts(edit)[0].textModel.x, 0.01f)
+        // left open in the background, its process gone, and back in portrait: rescaled back
+        val state = Bundle().also { editor.saveInstanceState(it) }
+        val parcel = Parcel.obtain().apply { writeBundle(state); setDataPosition(0) }
+        RuntimeEnvironment.setQualifiers("+port")
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_0)
+        edit = Robolectric.buildActivity(EditActivity::class.java, started.intent).setup(parcel.readBundle(javaClass.classLoader)).get()
+        AppHost.idle()
+        assertEquals(text.x, shownTexts(edit)[0].textModel.x, 0.01f)
+    }
+
+    /** A quarter turn clockwise about its centre, by the item's rotation handle (its last child). */
+    private fun turn(edit: EditActivity, item: ViewGroup) {
+        val handle = item.getChildAt(item.childCount - 1)
+        val origin = IntArray(2).also { (item.parent as View).getLocationOnScreen(it) }
+        val (centre, grip) = floatArrayOf(item.width / 2f, item.height / 2f, (handle.left + handle.right) / 2f, (handle.top + handle.bottom) / 2f)
+                .also { item.matrix.mapPoints(it) }.toList().chunked(2).map { (x, y) -> x + item.left + origin[0] to y + item.top + origin[1] }
+        val (dx, dy) = grip.first - centre.first to grip.second - centre.second
+        val t = SystemClock.uptimeMillis()
+        val at = { action: Int, step: Int ->
+            val a = Math.PI / 12 * step
+            edit.dispatchTouchEvent(MotionEvent.obtain(t, t + step, action, centre.first + (dx * Math.cos(a) - dy * Math.sin(a)).toFloat(),
+                    centre.second + (dx * Math.sin(a) + dy * Math.cos(a)).toFloat(), 0))
+        }
+        at(MotionEvent.ACTION_DOWN, 0)
+        for (step in 1..6) at(MotionEvent.ACTION_MOVE, step)
+        AppHost.idle(1)
+        at(MotionEvent.ACTION_UP, 6)
+        AppHost.idle(1)
+    }
+
+    @Test
+    fun aStickerAndATextTurnedTwiceByTheirHandleTurnHalfWayRound() {
+        // A screen wide enough for the whole sticker, handles included.
+        RuntimeEnvironment.setQualifiers("w1000dp-h1600dp")
+        startWithPictureInTimeline()
+        val edit = openEditor()
+        click(edit, R.id.fab_sticker)
+        pick(edit, "sticker", 0)
+        val sticker = edit.findViewById<ViewGroup>(R.id.fl_sticker_section).getChildAt(0) as MovableSticker
+        val stickerStart = sticker.model.rotation
+        turn(edit, sticker)
+        turn(edit, sticker)
+        assertEquals(stickerStart + 180f, sticker.model.rotation, 1f)
+
+        click(edit, R.id.fab_text)
+        val text = shownTexts(edit)[0]
+        val textStart = text.textModel.rotation
+        turn(edit, text)
+        turn(edit, text)
+        assertEquals(textStart + 180f, text.textModel.rotation, 1f)
     }
 }

@@ -193,12 +193,13 @@ class MovableSticker : FrameLayout {
                 isRotation = touchDownOnView(ev, ivRotation)
                 if (isRotation) {
                     val location = IntArray(2)
-                    this.getLocationOnScreen(location)
-                    // The centre is taken from the screen location of this container, in the same
-                    // raw coordinate space as the event, so the angle math can compare them
-                    // directly.
-                    val x = location[0] + this.getWidth() / 2
-                    val y = location[1] + this.getHeight() / 2
+                    (parent as View).getLocationOnScreen(location)
+                    // The centre is taken from the screen location of the parent plus this
+                    // container's unrotated position, in the same raw coordinate space as the
+                    // event, so the angle math can compare them directly. Rotation turns the view
+                    // about its centre, so the centre does not move with it.
+                    val x = location[0] + this.x + this.getWidth() / 2
+                    val y = location[1] + this.y + this.getHeight() / 2
                     pointCenter = PointF(x.toFloat(), y.toFloat())
                     pointRotationStart =
                         PointF(ev.rawX, ev.rawY)
@@ -262,13 +263,13 @@ class MovableSticker : FrameLayout {
                 if (isScaling) {
                     // New size is the size at press plus the raw finger offset, e.g. start width
                     // 200 and finger moved 50 px right gives width 250; a drag far enough left or
-                    // up can make this zero or negative.
+                    // up stops at one pixel.
                     val xRatio = startW + (event.rawX - startX)
                     val yRatio = startH + (event.rawY - startY)
                     Log.d("StickerDebug", "xRatio: $xRatio")
                     val layoutParams = iv.layoutParams as LayoutParams
-                    layoutParams.width = xRatio.toInt()
-                    layoutParams.height = yRatio.toInt()
+                    layoutParams.width = xRatio.toInt().coerceAtLeast(1)
+                    layoutParams.height = yRatio.toInt().coerceAtLeast(1)
                     iv.layoutParams = layoutParams
                     return true
                 } else if (isRotation) {

@@ -165,9 +165,9 @@ class MovableText : FrameLayout {
                 isRotation = touchDownOnView(ev, ivRotation)
                 if (isRotation) {
                     val location = IntArray(2)
-                    this.getLocationOnScreen(location)
-                    val x = location[0] + this.getWidth() / 2
-                    val y = location[1] + this.getHeight() / 2
+                    (parent as View).getLocationOnScreen(location)
+                    val x = location[0] + this.x + this.getWidth() / 2
+                    val y = location[1] + this.y + this.getHeight() / 2
                     pointCenter = PointF(x.toFloat(), y.toFloat())
                     pointRotationStart = PointF(ev.rawX, ev.rawY)
                     pointRotation = PointF(ev.rawX, ev.rawY)

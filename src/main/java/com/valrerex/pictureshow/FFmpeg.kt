@@ -254,13 +254,14 @@ class FFmpeg private constructor(){
                     // seconds times 1000.
                     if (it.duration < duration * 1000) {
                         // Example: a 20 s slideshow with 6000 ms of music gives loop 3 and
-                        // remainder 2000.
+                        // remainder 2000 ms, which atrim takes in seconds: 2.0.
                         val loop = duration * 1000 / it.duration
                         val trim = duration * 1000 % it.duration
                         audioFilterCmd =
-                            ";[$inputIndex:0]atrim=0:$trim[a1];amovie=${escapeFilterValue(it.dataUri)}:loop=$loop," +
+                            ";[$inputIndex:0]atrim=0:${trim / 1000.0}[a1];amovie=${escapeFilterValue(it.dataUri)}:loop=$loop," +
                                     "asetpts=N/SR/TB[a2];[a2][a1]concat=v=0:a=1[outa]"
-                        mapOption += " -map [outa] -c:a copy"
+                        // Filtered audio is encoded; it cannot be stream-copied.
+                        mapOption += " -map [outa]"
                     } else {
                         // Music longer than the video is mapped directly, and -shortest ends the
                         // output with the video.

@@ -126,9 +126,9 @@ class RenderTest {
         assertTrue(filter.contains("[vt0s][vt1f]$gl[vtr1];[vt1s][vt2f]$gl[vtr2];[vt0f][vtr1][vtr2][vt2s]concat=n=4"))
         assertTrue(filter.contains("[vss0][3:v]overlay=") && filter.contains(",drawtext=fontfile=") && filter.contains(":text=Hi:"))
         assertTrue(filter.contains("[wv];[wv][4:v]overlay=(W-w):(H-h)[v]"))
-        // 15 s of slides over a 4 s track: looped 3 times plus 3000 of the track.
-        assertTrue(filter.endsWith(";[5:0]atrim=0:3000[a1];amovie=${music.path}:loop=3,asetpts=N/SR/TB[a2];[a2][a1]concat=v=0:a=1[outa]"))
-        assertEquals(listOf("-map", "[v]", "-map", "[outa]"), line.subList(line.indexOf(filter) + 1, line.indexOf(filter) + 5))
+        // 15 s of slides over a 4 s track: looped 3 times plus 3 s of the track, encoded (not copied).
+        assertTrue(filter.endsWith(";[5:0]atrim=0:3.0[a1];amovie=${music.path}:loop=3,asetpts=N/SR/TB[a2];[a2][a1]concat=v=0:a=1[outa]"))
+        assertEquals(listOf("-map", "[v]", "-map", "[outa]", "-preset"), line.subList(line.indexOf(filter) + 1, line.indexOf(filter) + 6))
         assertEquals(output, line.last())
         assertTrue(File(output).parentFile.path.endsWith("DCIM/slideshow") && File(output).name.startsWith("VideoShow "))
         assertEquals("ffmpeg stand-in output\n", File(output).readText())

@@ -11,10 +11,10 @@ class PictureApp:Application() {
         super.onCreate()
         VERSION_CODE = 3
         VERSION_NAME = "2.0"
-        // externalCacheDir can be null when external storage is unavailable; the !! then throws at
-        // startup.
-        RENDER_PICTURE_DIR = "${externalCacheDir!!.absolutePath}/render_picture/"
-        MUSIC_DIR = "${externalCacheDir!!.absolutePath}/music/"
+        // externalCacheDir is null when external storage is unavailable; the internal cache then
+        // holds these folders.
+        RENDER_PICTURE_DIR = "${(externalCacheDir ?: cacheDir).absolutePath}/render_picture/"
+        MUSIC_DIR = "${(externalCacheDir ?: cacheDir).absolutePath}/music/"
         analytics = FirebaseAnalytics.getInstance(this)
         val instanceId = FirebaseInstanceId.getInstance()
         // The user id is prefixed with "guest_", so analytics users are told apart only by

@@ -172,6 +172,11 @@ fun PictureModel.getViewport() : ViewPort{
             ViewPort.LANDSCAPE
         }
     }
+    // Likewise a tall stored bitmap rotated by 90 degrees is shown as landscape.
+    if (width < height) {
+        val orientation = ExifInterface(Uri.decode(dataUri)).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)
+        if (orientation == 6 || orientation == 8) return ViewPort.LANDSCAPE
+    }
     return ViewPort.PORTRAIT
 }
 

@@ -56,7 +56,8 @@ class MovableFloatingActionButton : FloatingActionButton, View.OnTouchListener {
                 dX = view.x - downRawX
                 dY = view.y - downRawY
 
-                velocityTracker?.clear()
+                // A tracker left by a cancelled gesture goes back to the pool first.
+                velocityTracker?.recycle()
                 velocityTracker = VelocityTracker.obtain()
 
                 return true
@@ -98,6 +99,7 @@ class MovableFloatingActionButton : FloatingActionButton, View.OnTouchListener {
 
 
                 velocityTracker?.recycle()
+                velocityTracker = null
 
                 val upRawX = motionEvent.rawX
                 val upRawY = motionEvent.rawY

@@ -162,8 +162,8 @@ fun PictureModel.scaleDownBitmap(context: Context, outpath: String, reqWidth: In
 }
 
 fun PictureModel.getViewport() : ViewPort{
+    val orientation = ExifInterface(Uri.decode(dataUri)).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)
     if (width > height) {
-        val orientation = ExifInterface(Uri.decode(dataUri)).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)
         // EXIF orientations 6 and 8 mean the image is rotated 90 degrees, so a wide stored bitmap
         // is shown as portrait.
         return if (orientation == 6 || orientation == 8){
@@ -173,9 +173,8 @@ fun PictureModel.getViewport() : ViewPort{
         }
     }
     // Likewise a tall stored bitmap rotated by 90 degrees is shown as landscape.
-    if (width < height) {
-        val orientation = ExifInterface(Uri.decode(dataUri)).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)
-        if (orientation == 6 || orientation == 8) return ViewPort.LANDSCAPE
+    if (width < height && (orientation == 6 || orientation == 8)) {
+        return ViewPort.LANDSCAPE
     }
     return ViewPort.PORTRAIT
 }

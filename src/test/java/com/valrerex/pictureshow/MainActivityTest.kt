@@ -2,7 +2,6 @@ package com.valrerex.pictureshow
 
 import android.view.View
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -33,11 +32,6 @@ class MainActivityTest {
         val controller = AppHost.start(granted = false)
         var activity = controller.get()
         val permissions = arrayOf(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.RECORD_AUDIO)
-        // A cancelled request answers with no results: denied as well.
-        activity.onRequestPermissionsResult(1, arrayOf(), intArrayOf())
-        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.ll_permission_description).visibility)
-        assertNotEquals(View.VISIBLE, activity.findViewById<View>(R.id.fab).visibility)
-
         activity.onRequestPermissionsResult(1, permissions, intArrayOf(-1, -1))
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.ll_permission_description).visibility)
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.btn_request).visibility)

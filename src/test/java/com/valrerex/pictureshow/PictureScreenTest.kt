@@ -84,8 +84,7 @@ class PictureScreenTest {
 
         swipe(pager, 50f, 300f, pager.width - 50f, 300f)
         picture("e", "Camera", now)
-        val refresh = activity.findViewById<SwipeRefreshLayout>(R.id.refreshRecentPicture)
-        swipe(refresh, 100f, 10f, 100f, 600f)
+        swipe(activity.findViewById(R.id.refreshRecentPicture), 100f, 10f, 100f, 600f)
         AppHost.idleUntil { children(recent).size == 8 }
         assertEquals(listOf("Today", "#", "#", date(2017), "#", "#", date(2016), "#"), cells(recent))
 

@@ -13,6 +13,10 @@ import java.io.BufferedReader
 import java.io.File
 import java.io.InputStream
 import kotlin.coroutines.experimental.suspendCoroutine
+import kotlinx.coroutines.experimental.Job
+import kotlinx.coroutines.experimental.CoroutineScope
+import kotlinx.coroutines.experimental.android.UI
+import kotlinx.coroutines.experimental.launch
 
 class Common{
     companion object {
@@ -169,5 +173,13 @@ class Common{
                         create().show()
                     }
                 }
+    }
+}
+
+// Runs the block as a coroutine on the UI thread.
+fun launchAsync(block:suspend CoroutineScope.()->Unit): Job{
+    // The block runs on the main thread, so any blocking work inside it freezes the UI.
+    return launch(UI){
+        block()
     }
 }

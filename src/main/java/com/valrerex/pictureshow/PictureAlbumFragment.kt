@@ -24,6 +24,13 @@ import java.io.Serializable
 import java.util.ArrayList
 import java.util.Date
 
+// the fragment initialization parameters
+internal const val ARG_PARAM1 = "param1"
+/**
+ * These keys must match the ones newInstance writes and onCreate reads.
+ */
+internal const val ARG_PARAM2 = "param2"
+
 /**
  * A simple [Fragment] subclass.
  * Use the [PictureAlbumFragment.newInstance] factory method to

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDisplay
 import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowToast
 
-/** J8: the picture editor, opened from the timeline of the picture screen. */
+/** The picture editor, opened from the timeline of the picture screen. */
 @RunWith(AppRunner::class)
 class EditTest {
     private lateinit var main: MainActivity

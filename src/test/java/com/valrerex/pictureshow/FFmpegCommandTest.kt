@@ -8,7 +8,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import java.io.File
 
-/** J7: the rules of the command FFmpeg.render builds, read back from the renderer stand-in. */
+/** The rules of the command FFmpeg.render builds, read back from the renderer stand-in. */
 @RunWith(AppRunner::class)
 class FFmpegCommandTest {
 

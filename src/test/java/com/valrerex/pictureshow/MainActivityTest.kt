@@ -23,7 +23,7 @@ class MainActivityTest {
         assertTrue(java.io.File(transitionsSource[2].filePath).exists())
         assertTrue(stickersSource.isNotEmpty())
         assertTrue(java.io.File(activity.getDir("general", 0), "myshow.png").exists())
-        // J12: the analytics user is the guest of this install
+        // the analytics user is the guest of this install
         assertEquals("guest_" + com.google.firebase.iid.FirebaseInstanceId.getInstance().id, analytics.userId)
     }
 

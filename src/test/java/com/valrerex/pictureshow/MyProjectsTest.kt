@@ -11,7 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.shadows.ShadowAlertDialog
 
-/** J9 (My projects) and J2 (bottom navigation). */
+/** My projects and the bottom navigation. */
 @RunWith(AppRunner::class)
 class MyProjectsTest {
     private val prefs get() = AppHost.app.getSharedPreferences("timeline", Context.MODE_PRIVATE)
@@ -75,7 +75,7 @@ class MyProjectsTest {
         assertEquals(listOf(DialogOptions.CANCEL, DialogOptions.CANCEL, DialogOptions.CANCEL), answers)
     }
 
-    /** J2: the tabs switch screens, the fab shows only on the picture screen; J9 empty state. */
+    /** The tabs switch screens, the fab shows only on the picture screen; the empty state of my projects. */
     @Test
     fun navigationSwitchesScreensAndEmptyProjectsLeadHome() {
         FakeMediaStore.register()

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
-/** J10 (My videos). */
+/** My videos. */
 @RunWith(AppRunner::class)
 class MyVideosTest {
     private val videos = MediaStore.Video.Media.EXTERNAL_CONTENT_URI

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowMediaScannerConnection
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
-/** J7 (and the fab menu of J2): save, preview and render from the fabs of MainActivity. */
+/** Save, preview and render from the fabs of MainActivity. */
 @RunWith(AppRunner::class)
 class RenderTest {
 

@@ -1,5 +1,3 @@
-@file:JvmName("ConstKt")
-
 package com.valrerex.pictureshow
 
 import com.google.firebase.analytics.FirebaseAnalytics

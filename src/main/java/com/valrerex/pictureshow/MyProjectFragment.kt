@@ -34,8 +34,8 @@ class MyProjectFragment : Fragment(), MyProjectAdapter.Listener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         arguments?.let {
-            param1 = it.getString("param1")
-            param2 = it.getString("param2")
+            param1 = it.getString(ARG_PARAM1)
+            param2 = it.getString(ARG_PARAM2)
         }
     }
 
@@ -51,7 +51,7 @@ class MyProjectFragment : Fragment(), MyProjectAdapter.Listener {
 
         // Created here and not in onCreate, so it stays null if the fragment has no context; every
         // later read or write is then skipped.
-        preferences = context?.getSharedPreferences("timeline", Context.MODE_PRIVATE)
+        preferences = context?.getSharedPreferences(TIMELINE_PREFERENCE_NAME, Context.MODE_PRIVATE)
 
         glideRequest = GlideApp.with(this)
             .asDrawable()
@@ -185,8 +185,8 @@ class MyProjectFragment : Fragment(), MyProjectAdapter.Listener {
             MyProjectFragment().apply {
                 // The values are read back under these same keys in onCreate.
                 arguments = Bundle().apply {
-                    putString("param1", param1)
-                    putString("param2", param2)
+                    putString(ARG_PARAM1, param1)
+                    putString(ARG_PARAM2, param2)
                 }
             }
     }

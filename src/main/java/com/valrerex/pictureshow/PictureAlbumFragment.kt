@@ -83,7 +83,7 @@ class PictureAlbumFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor>, 
         // on this RecyclerView.
         if(onScrollListener!=null)this.view!!.findViewById<RecyclerView>(R.id.rv_album).addOnScrollListener(onScrollListener!!)
         if (savedInstanceState == null) {
-            loaderManager.initLoader(4, null, this)
+            loaderManager.initLoader(ID_LOADER_ALBUM, null, this)
         } else {
             // After recreation the album list comes from saved state, not the loader, and the grid
             // shows albums even if an album's pictures were open before.
@@ -117,7 +117,7 @@ class PictureAlbumFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor>, 
         }
     }
     override fun onCreateLoader(i: Int, args: Bundle?): Loader<Cursor> = when (i) {
-        4 -> {
+        ID_LOADER_ALBUM -> {
             // Loader id 4 lists albums: one row per bucket, with the image count aliased as
             // "amount" so onLoadFinished can read it by name.
             val projection = arrayOf("bucket_id","bucket_display_name", "datetaken", "_data", "COUNT(*) AS amount")
@@ -130,7 +130,7 @@ class PictureAlbumFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor>, 
                 "MAX(datetaken) DESC")
         }
         // Loader id 1 lists the images of one album, matched by display name, newest first.
-        1 -> {
+        ID_LOADER_IMAGE -> {
             val projection = arrayOf(Media.DATA,
                 Media.BUCKET_DISPLAY_NAME, Media.DATE_MODIFIED,Media.WIDTH,Media.HEIGHT)
             val selection = Media.BUCKET_DISPLAY_NAME + " = ?"
@@ -154,7 +154,7 @@ class PictureAlbumFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor>, 
         }
         when (loader.id) {
             // An empty result leaves the adapter untouched, so an old album list stays on screen.
-            4 -> if (data.moveToFirst()) {
+            ID_LOADER_ALBUM -> if (data.moveToFirst()) {
                 val list:ArrayList<AlbumModel> = ArrayList<AlbumModel>()
                 val columnBucketDisplayName = data.getColumnIndex("bucket_display_name")
                 val columnDateTaken = data.getColumnIndex("datetaken")
@@ -173,7 +173,7 @@ class PictureAlbumFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor>, 
                 // The cursor stays open: the loader owns it and reloads when MediaStore changes.
                 adapter.setData(list)
             }
-            1 ->{
+            ID_LOADER_IMAGE ->{
                 val list:ArrayList<PictureModel> =  ArrayList<PictureModel>()
                 if (data.moveToFirst()) {
                     val displayName = data.getString(data.getColumnIndex(Media.BUCKET_DISPLAY_NAME))
@@ -248,10 +248,10 @@ class PictureAlbumFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor>, 
             bundle.putString("album_name",album.displayName)
             // initLoader would hand back the old result when the loader already exists, so a
             // second album click needs restartLoader to load the new album.
-            if(loaderManager.getLoader<Cursor>(1) == null)
-                loaderManager.initLoader(1, bundle, this@PictureAlbumFragment)
+            if(loaderManager.getLoader<Cursor>(ID_LOADER_IMAGE) == null)
+                loaderManager.initLoader(ID_LOADER_IMAGE, bundle, this@PictureAlbumFragment)
             else{
-                loaderManager.restartLoader(1, bundle, this@PictureAlbumFragment)
+                loaderManager.restartLoader(ID_LOADER_IMAGE, bundle, this@PictureAlbumFragment)
             }
         }
     }

@@ -112,7 +112,7 @@ class PictureFragment : Fragment()
         // from childFragmentManager and their listeners are set again, because listener objects
         // are not kept in the saved state.
         if (savedInstanceState == null) {
-            loaderManager.initLoader(2, null, this)
+            loaderManager.initLoader(ID_LOADER_MUSIC, null, this)
         } else {
             musics = savedInstanceState.getSerializable("musics") as ArrayList<MusicModel>
             timeline = savedInstanceState.getSerializable(TIMELINE) as? TimelineModel?
@@ -141,7 +141,7 @@ class PictureFragment : Fragment()
         }
 
         storageRef = FirebaseStorage.getInstance().reference
-        preferences = context?.getSharedPreferences("timeline", Context.MODE_PRIVATE)
+        preferences = context?.getSharedPreferences(TIMELINE_PREFERENCE_NAME, Context.MODE_PRIVATE)
 
         glideRequest = GlideApp.with(this)
                 .asDrawable()
@@ -288,7 +288,7 @@ class PictureFragment : Fragment()
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
-        if (requestCode == 1) {
+        if (requestCode == ACTIVITY_REQUEST_CODE_EDITACTIVITY) {
             if (resultCode == Activity.RESULT_OK) {
                 val newPicture = data?.getSerializableExtra("data") as PictureModel
                 val position = data.getIntExtra("data_position", -1)
@@ -542,7 +542,7 @@ class PictureFragment : Fragment()
 
     override fun onCreateLoader(id: Int, args: Bundle?): Loader<Cursor> {
         when (id) {
-            2 -> {
+            ID_LOADER_MUSIC -> {
                 val uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
                 val MIME_TYPE_MP3 = MimeTypeMap.getSingleton().getMimeTypeFromExtension("mp3")
                 val MIME_TYPE_AAC = MimeTypeMap.getSingleton().getMimeTypeFromExtension("aac")
@@ -563,7 +563,7 @@ class PictureFragment : Fragment()
             return
         }
         when (loader.id) {
-            2 -> {
+            ID_LOADER_MUSIC -> {
                 if (data.moveToFirst()) {
                     val columnDataURI = data.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA)
                     val columnTitle = data.getColumnIndexOrThrow(MediaStore.Audio.Media.TITLE)
@@ -763,8 +763,8 @@ class PictureFragment : Fragment()
             // The output frame is always 640x360 for landscape and 360x640 for portrait.
             when (currentTimeline.viewPort) {
                 ViewPort.LANDSCAPE -> {
-                    ffmpegData.videoW = 640
-                    ffmpegData.videoH = 360
+                    ffmpegData.videoW = DEFAULT_VIDEO_WIDTH
+                    ffmpegData.videoH = DEFAULT_VIDEO_HEIGHT
                 }
                 ViewPort.PORTRAIT -> {
                     ffmpegData.videoW = 360
@@ -1024,7 +1024,7 @@ class PictureFragment : Fragment()
         val intent = Intent(context, EditActivity::class.java)
         intent.putExtra("data", picture)
         intent.putExtra("data_position", pos)
-        startActivityForResult(intent, 1,
+        startActivityForResult(intent, ACTIVITY_REQUEST_CODE_EDITACTIVITY,
                 ActivityOptionsCompat.makeSceneTransitionAnimation(activity!!, iv, iv.transitionName).toBundle())
     }
 

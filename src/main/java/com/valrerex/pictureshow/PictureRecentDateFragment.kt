@@ -91,14 +91,14 @@ class PictureRecentDateFragment : Fragment(), LoaderManager.LoaderCallbacks<Curs
                 override fun onRefresh() {
                     // Restarting with the same id discards the previous cursor and runs a new
                     // query, unlike initLoader which would reuse it.
-                    loaderManager.restartLoader(1, null, this@PictureRecentDateFragment)
+                    loaderManager.restartLoader(ID_LOADER_IMAGE, null, this@PictureRecentDateFragment)
                 }
             })
         }
 
         // On recreation the loader delivers the list again; it is not kept in the saved state,
         // which could not carry thousands of pictures.
-        loaderManager.initLoader(1, null, this)
+        loaderManager.initLoader(ID_LOADER_IMAGE, null, this)
     }
 
     override fun onCreateLoader(id: Int, args: Bundle?): Loader<Cursor> {

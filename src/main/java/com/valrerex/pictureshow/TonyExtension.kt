@@ -199,7 +199,7 @@ fun VectorDrawable.getBitmap(width: Int, height: Int): Bitmap {
 }
 
 fun AppCompatActivity.showRating(){
-    val rating = getSharedPreferences("rating", Context.MODE_PRIVATE)
+    val rating = getSharedPreferences(RATING_PREFERENCE_NAME, Context.MODE_PRIVATE)
     if (rating.getBoolean("never", false)) return
     val time = rating.getInt("times", 0)
     // (time % 10) % 5 == 0 holds at every multiple of 5, so from 10 launches on the prompt shows

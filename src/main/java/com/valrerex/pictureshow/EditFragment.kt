@@ -33,7 +33,6 @@ import com.bumptech.glide.request.target.Target
 import com.valrerex.pictureshow.widget.MovableSticker
 import com.valrerex.pictureshow.widget.MovableText
 
-import kotlin.jvm.JvmStatic
 
 class EditFragment : Fragment(),
     View.OnClickListener,
@@ -363,27 +362,27 @@ class EditFragment : Fragment(),
      */
     override fun onRemoveText(movableText: MovableText) {
         picture?.texts?.remove(movableText.textModel)
-        requireView().findViewById<FrameLayout>(R.id.fl_text_section).removeView(movableText as View)
+        requireView().findViewById<FrameLayout>(R.id.fl_text_section).removeView(movableText)
     }
 
     override fun onFocusText(movableText: MovableText, hasFocus: Boolean) {
         if (hasFocus) {
-            setFocusView(movableText as ViewGroup)
+            setFocusView(movableText)
         } else {
-            clearFocusView(movableText as ViewGroup)
+            clearFocusView(movableText)
         }
     }
 
     override fun onRemoveSticker(movableSticker: MovableSticker) {
         picture?.stickers?.remove(movableSticker.model)
-        requireView().findViewById<FrameLayout>(R.id.fl_sticker_section).removeView(movableSticker as View)
+        requireView().findViewById<FrameLayout>(R.id.fl_sticker_section).removeView(movableSticker)
     }
 
     override fun onFocusSticker(movableSticker: MovableSticker, hasFocus: Boolean) {
         if (hasFocus) {
-            setFocusView(movableSticker as ViewGroup)
+            setFocusView(movableSticker)
         } else {
-            clearFocusView(movableSticker as ViewGroup)
+            clearFocusView(movableSticker)
         }
     }
 
@@ -496,9 +495,8 @@ class EditFragment : Fragment(),
                 val value = fonts[item!!.order].displayName
                 val path = fonts[item.order].path
                 requireView().findViewById<TextView>(R.id.tv_font_name_value).setText(value)
-                // The font name is set to the display name. value!! throws if a font has no
-                // display name.
-                focusText?.textModel?.font?.name = value!!
+                // The font name is set to the display name.
+                focusText?.textModel?.font?.name = value
                 focusText?.textModel?.font?.displayName = value
                 focusText?.textModel?.font?.path = path
                 focusText?.updateItSelf()
@@ -563,7 +561,7 @@ class EditFragment : Fragment(),
         sticker.model = model.copy()
         sticker.listener = this
         requireView().findViewById<FrameLayout>(R.id.fl_sticker_section)
-            .addView(sticker as View, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+            .addView(sticker, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         // measure(0, 0) is an unspecified measure, so the size is known before layout. Position:
         // center of the section, minus half the sticker, minus the icon size. For example, with a
         // 1080 px wide section, a 200 px sticker and a 48 px icon, x = 540 - 100 - 48 = 392. If
@@ -576,13 +574,13 @@ class EditFragment : Fragment(),
         // saved with the picture. When picture is null, the sticker is shown but not stored.
         var list = picture?.stickers
         if (list == null) {
-            list = java.util.ArrayList()
+            list = ArrayList()
             list.add(sticker.model)
             picture?.stickers = list
         } else {
             list.add(sticker.model)
         }
-        setFocusView(sticker as ViewGroup)
+        setFocusView(sticker)
     }
 
     /**
@@ -594,12 +592,12 @@ class EditFragment : Fragment(),
             is MovableSticker -> {
                 view.hideSoftKeyboard()
                 view.requestFocus()
-                focusView = view as ViewGroup
+                focusView = view
                 (focusView as? MovableSticker)?.enableOptions()
             }
             is MovableText -> {
                 view.requestFocus()
-                focusText = view as MovableText
+                focusText = view
                 focusText?.enableOptions()
                 showFunctionSection(true)
             }
@@ -613,10 +611,10 @@ class EditFragment : Fragment(),
     private fun clearFocusView(view: ViewGroup) {
         when (view) {
             is MovableSticker -> {
-                (view as MovableSticker).disableOptions()
+                view.disableOptions()
             }
             is MovableText -> {
-                (view as MovableText).disableOptions()
+                view.disableOptions()
             }
         }
         if (showBottom) {
@@ -635,7 +633,7 @@ class EditFragment : Fragment(),
             sticker.model = stickers[i]
             sticker.listener = this
             requireView().findViewById<FrameLayout>(R.id.fl_sticker_section)
-                .addView(sticker as View, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+                .addView(sticker, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             sticker.update()
         }
     }
@@ -650,7 +648,7 @@ class EditFragment : Fragment(),
         val movableText = MovableText(context)
         movableText.listener = this
         requireView().findViewById<FrameLayout>(R.id.fl_text_section)
-            .addView(movableText as View, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+            .addView(movableText, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         // A new text gets the first font and the default size from resources. The
         // default_font_size string must parse as an Int.
         movableText.textModel.font = fonts[0].copy()
@@ -669,14 +667,14 @@ class EditFragment : Fragment(),
 
         var list = picture?.texts
         if (list == null) {
-            list = java.util.ArrayList()
+            list = ArrayList()
             list.add(movableText.textModel)
             picture?.texts = list
         } else {
             list.add(movableText.textModel)
         }
 
-        setFocusView(movableText as ViewGroup)
+        setFocusView(movableText)
     }
 
     private fun loadTexts(picture: PictureModel?) {
@@ -687,7 +685,7 @@ class EditFragment : Fragment(),
             movableText.textModel = texts[i]
             movableText.listener = this
             requireView().findViewById<FrameLayout>(R.id.fl_text_section)
-                .addView(movableText as View, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+                .addView(movableText, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             movableText.updateItSelf()
         }
     }

@@ -66,8 +66,8 @@ class FFmpeg private constructor(){
                 }
             }
             inputArgs.addAll(inputStickerArgs)
-            data?.watermark?.let {
-                inputArgs.addAll(listOf("-i", "$it"))
+            data.watermark?.let {
+                inputArgs.addAll(listOf("-i", it))
             }
 
             var filterCmd = ""
@@ -198,7 +198,7 @@ class FFmpeg private constructor(){
                                 "gltransition=duration=1"
                             }
                         } else if (picture.transition?.id == -1) {
-                            "gltransition=duration=1" + ""
+                            "gltransition=duration=1"
                         } else {
                             "gltransition=duration=1:source=" + escapeFilterValue(picture.transition?.filePath)
                         }
@@ -211,7 +211,7 @@ class FFmpeg private constructor(){
                                 "gltransition=duration=1"
                             }
                         } else if (data.transition?.id == -1) {
-                            "gltransition=duration=1" + ""
+                            "gltransition=duration=1"
                         } else {
                             "gltransition=duration=1:source=" + escapeFilterValue(data.transition?.filePath)
                         }

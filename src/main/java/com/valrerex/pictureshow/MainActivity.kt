@@ -291,9 +291,7 @@ class MainActivity : BaseActivity(), View.OnClickListener{
                 }
             }
         }
-        findViewById<MovableFloatingActionButton>(R.id.fab).listener = (
-            FloatingActionButtonListener()
-        )
+        findViewById<MovableFloatingActionButton>(R.id.fab).listener = FloatingActionButtonListener()
 
         findViewById<FloatingActionButton>(R.id.fab_preview).setOnClickListener {
             if (fragment is PictureFragment) {
@@ -523,12 +521,10 @@ class MainActivity : BaseActivity(), View.OnClickListener{
         val folders = assets.list("font") ?: return
 
         for (folder in folders) {
-            val assets1 = this.assets ?: continue
-            val files = assets1.list("font/$folder") ?: continue
+            val files = assets.list("font/$folder") ?: continue
 
             for (file in files) {
-                val assets2 = this.assets
-                val fontInputStream = assets2?.open("font/$folder/$file")
+                val fontInputStream = assets.open("font/$folder/$file")
 
                 val fontDir = getDir("font", Context.MODE_PRIVATE)
                 val filePath = fontDir.absolutePath + File.separator + folder
@@ -537,13 +533,13 @@ class MainActivity : BaseActivity(), View.OnClickListener{
                 if (!dir.exists()) {
                     dir.mkdirs()
                 }
-                val outputFontFil = File(dir, file)
+                val outputFontFile = File(dir, file)
 
-                val fontOutputStream = FileOutputStream(outputFontFil)
+                val fontOutputStream = FileOutputStream(outputFontFile)
                 // copyFile closes both streams itself.
-                copyFile(fontInputStream!!, fontOutputStream)
+                copyFile(fontInputStream, fontOutputStream)
 
-                val fontModel = FontModel(file, outputFontFil.absolutePath, file.replace(".ttf", ""))
+                val fontModel = FontModel(file, outputFontFile.absolutePath, file.replace(".ttf", ""))
                 fonts.add(fontModel)
             }
         }
@@ -559,21 +555,19 @@ class MainActivity : BaseActivity(), View.OnClickListener{
         }
 
         for (file in files) {
-            val assets1 = this.assets
-            val fileInputStream = assets1?.open("transition/$file")
+            val fileInputStream = assets.open("transition/$file")
 
             val outputTransitionFile = File(transitionDir, file)
             val fileOutputStream = FileOutputStream(outputTransitionFile)
             // copyFile has already closed these streams, so the close calls below close them a
             // second time.
-            copyFile(fileInputStream!!, fileOutputStream)
+            copyFile(fileInputStream, fileOutputStream)
 
             fileInputStream.close()
             fileOutputStream.close()
         }
 
-        val assets1 = this.assets
-        val jsonFile = Common.readFile(assets1?.open("transition.json"))
+        val jsonFile = Common.readFile(assets.open("transition.json"))
         // transition.json entries give paths relative to the transition dir. They are made
         // absolute below, so the copy step must run before any entry is used.
         transitionsSource = GsonBuilder().create().fromJson(jsonFile, object : TypeToken<List<TransitionModel>>() {}.type)
@@ -594,12 +588,11 @@ class MainActivity : BaseActivity(), View.OnClickListener{
         }
 
         for (file in files) {
-            val assets1 = this.assets
-            val fileInputStream = assets1?.open("general/$file")
+            val fileInputStream = assets.open("general/$file")
 
             val outputGeneralFile = File(generalDir, file)
             val fileOutputStream = FileOutputStream(outputGeneralFile)
-            copyFile(fileInputStream!!, fileOutputStream)
+            copyFile(fileInputStream, fileOutputStream)
 
             fileInputStream.close()
             fileOutputStream.close()

@@ -4,8 +4,8 @@ import android.util.Log
 import com.google.android.gms.tasks.OnSuccessListener
 import com.google.firebase.storage.FileDownloadTask
 
-internal class MusicDownloadSuccessListener<TResult>(private val cachePath: String,
-                                                   private val music: MusicModel) : OnSuccessListener<FileDownloadTask.TaskSnapshot> {
+internal class MusicDownloadSuccessListener(private val cachePath: String,
+                                         private val music: MusicModel) : OnSuccessListener<FileDownloadTask.TaskSnapshot> {
     /**
      * Only records the cached file path on the music model; until this runs, dataUri keeps its
      * previous value.

@@ -99,7 +99,7 @@ class MyProjectFragment : Fragment(), MyProjectAdapter.Listener {
             // Only an OK result changes anything; any other dialog option leaves both the adapter
             // and storage untouched.
             R.id.action_rename -> launchAsync {
-                val oDialog = Common.showInputDialog(activity!!, project.name, R.string.dialog_message_input_project_name) as OutputOptionDialog
+                val oDialog = Common.showInputDialog(activity!!, project.name, R.string.dialog_message_input_project_name)
                 when (oDialog.option) {
                     DialogOptions.OK -> {
                         project.name = oDialog.content
@@ -120,7 +120,7 @@ class MyProjectFragment : Fragment(), MyProjectAdapter.Listener {
                 }
             }
             R.id.action_delete -> launchAsync {
-                val dialogResult = Common.showConfirmDialog(this@MyProjectFragment.context!!, R.string.dialog_message_confirm_delete_project) as DialogOptions
+                val dialogResult = Common.showConfirmDialog(this@MyProjectFragment.context!!, R.string.dialog_message_confirm_delete_project)
                 when (dialogResult) {
                     DialogOptions.OK -> {
                         // pos is the adapter position handed in with the click; the item is
@@ -171,10 +171,10 @@ class MyProjectFragment : Fragment(), MyProjectAdapter.Listener {
                 // the touch slop or the scaled vertical scroll factor; smaller steps leave it as
                 // it is.
                 if (dy > vc.scaledTouchSlop || dy > ViewConfigurationCompat.getScaledVerticalScrollFactor(vc, context!!)) {
-                    (getActivity() as? MainActivity)?.showBottomNavigation(false)
+                    (activity as? MainActivity)?.showBottomNavigation(false)
                 }
             } else if (Math.abs(dy) > vc.scaledTouchSlop || Math.abs(dy) > ViewConfigurationCompat.getScaledVerticalScrollFactor(vc, context!!)) {
-                (getActivity() as? MainActivity)?.showBottomNavigation(true)
+                (activity as? MainActivity)?.showBottomNavigation(true)
             }
         }
     }

@@ -28,7 +28,7 @@ class TimelineAdapter(
     init {
         mData = data
         if (mData == null) {
-            mData = java.util.ArrayList()
+            mData = ArrayList()
         }
     }
 
@@ -46,7 +46,7 @@ class TimelineAdapter(
                     }
                     R.id.btn_options -> {
                         val popupMenu = PopupMenu(mContext, v)
-                        (popupMenu).inflate(R.menu.menu_timeline)
+                        popupMenu.inflate(R.menu.menu_timeline)
                         popupMenu.setOnMenuItemClickListener(object : PopupMenu.OnMenuItemClickListener {
                             override fun onMenuItemClick(item: MenuItem): Boolean {
                                 mListener?.onPopupMenuItemClicked(item, iv, pos, mData!![pos])

@@ -94,8 +94,8 @@ class MovableFloatingActionButton : FloatingActionButton, View.OnTouchListener {
 
             MotionEvent.ACTION_UP -> {
 
-                val velocityX = velocityTracker?.getXVelocity()
-                val velocityY = velocityTracker?.getYVelocity()
+                val velocityX = velocityTracker?.xVelocity
+                val velocityY = velocityTracker?.yVelocity
 
 
                 velocityTracker?.recycle()

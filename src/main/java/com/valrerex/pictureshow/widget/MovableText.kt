@@ -166,9 +166,9 @@ class MovableText : FrameLayout {
                 if (isRotation) {
                     val location = IntArray(2)
                     (parent as View).getLocationOnScreen(location)
-                    val x = location[0] + this.x + this.getWidth() / 2
-                    val y = location[1] + this.y + this.getHeight() / 2
-                    pointCenter = PointF(x.toFloat(), y.toFloat())
+                    val centerX = location[0] + x + width / 2
+                    val centerY = location[1] + y + height / 2
+                    pointCenter = PointF(centerX, centerY)
                     pointRotationStart = PointF(ev.rawX, ev.rawY)
                     pointRotation = PointF(ev.rawX, ev.rawY)
                     rotationStart = rotation

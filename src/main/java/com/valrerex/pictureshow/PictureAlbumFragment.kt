@@ -116,7 +116,7 @@ class PictureAlbumFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor>, 
             }
         }
     }
-    override fun onCreateLoader(i: Int, args: Bundle?): Loader<Cursor> = when (i) {
+    override fun onCreateLoader(id: Int, args: Bundle?): Loader<Cursor> = when (id) {
         ID_LOADER_ALBUM -> {
             // Loader id 4 lists albums: one row per bucket, with the image count aliased as
             // "amount" so onLoadFinished can read it by name.
@@ -181,17 +181,17 @@ class PictureAlbumFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor>, 
                     val dateModifiedColumn = data.getColumnIndexOrThrow(Media.DATE_MODIFIED)
                     val widthColumn = data.getColumnIndexOrThrow(Media.WIDTH)
                     val heightColumn  = data.getColumnIndexOrThrow(Media.HEIGHT)
-                    // date2 holds the day of the last header written; it is set at the first row,
-                    // so its initial value is never compared.
-                    var date2 = Date()
+                    // prevImageDate holds the day of the last header written; it is set at the first
+                    // row, so its initial value is never compared.
+                    var prevImageDate = Date()
                     do {
-                        val id = data.getString(dataColumn)
+                        val dataPath = data.getString(dataColumn)
                         // DATE_MODIFIED is in seconds and Date wants milliseconds, e.g. 1500000000
                         // becomes 1500000000000.
                         val dateModified = data.getLong(dateModifiedColumn).times(1000L)
                         val width = data.getInt(widthColumn)
                         val height = data.getInt(heightColumn)
-                        val date1 = Date(dateModified)
+                        val imageDate = Date(dateModified)
                         // The first row always gets a header, shown as "today" when it is; later
                         // headers always show the formatted date.
                         if(list.size == 0){
@@ -199,17 +199,17 @@ class PictureAlbumFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor>, 
                             // are only drawn as a date row.
                             val pictureModel = PictureModel(-1, "")
                             pictureModel.uiType = PictureModel.UiType.DATE_HEADER
-                            pictureModel.displayedDate = if(DateUtils.isToday(date1))getString(R.string.text_today) else dateModified.formatDate()
+                            pictureModel.displayedDate = if(DateUtils.isToday(imageDate))getString(R.string.text_today) else dateModified.formatDate()
                             list.add(pictureModel)
-                            date2=date1
-                        }else if (!DateUtils.isSameDay(date2,date1)){
+                            prevImageDate=imageDate
+                        }else if (!DateUtils.isSameDay(prevImageDate,imageDate)){
                             val pictureModel = PictureModel(-1, "")
                             pictureModel.uiType = PictureModel.UiType.DATE_HEADER
                             pictureModel.displayedDate = dateModified.formatDate()
-                            date2=date1
+                            prevImageDate=imageDate
                             list.add(pictureModel)
                         }
-                        list.add(PictureModel(0,id,dateModified,width,height))
+                        list.add(PictureModel(0,dataPath,dateModified,width,height))
                     } while (data.moveToNext())
                     data.close()
                     view!!.findViewById<LinearLayout>(R.id.ll_album_root).setBackgroundResource(R.drawable.background_album)

@@ -149,7 +149,7 @@ class PictureFragment : Fragment()
                 .thumbnail(0.1f)
                 .override(imageWidthPixels)
 
-        val root = view!!.findViewById<ConstraintLayout>(R.id.root)
+        val root = view.findViewById<ConstraintLayout>(R.id.root)
         root.layoutTransition.enableTransitionType(LayoutTransition.CHANGING)
 
         // The list is empty on a first start, or when nothing was restored, so both pages are
@@ -167,7 +167,7 @@ class PictureFragment : Fragment()
             adapterConfig.add(albumFragment)
         }
 
-        val vpPicture = view!!.findViewById<ViewPager>(R.id.vp_picture)
+        val vpPicture = view.findViewById<ViewPager>(R.id.vp_picture)
         vpPicture.adapter = PicturePagerAdapter(childFragmentManager, adapterConfig)
 
         mAdapterTimeline = TimelineAdapter(
@@ -177,7 +177,7 @@ class PictureFragment : Fragment()
                 DragListenerForTimelineItem())
         mAdapterTimeline?.setListener(TimelineAdapterListener())
 
-        val recyclerView = view!!.findViewById<RecyclerView>(R.id.rv_timeline)
+        val recyclerView = view.findViewById<RecyclerView>(R.id.rv_timeline)
         recyclerView.adapter = mAdapterTimeline
 
         var orientation = LinearLayoutManager.HORIZONTAL
@@ -196,15 +196,15 @@ class PictureFragment : Fragment()
         }
         llm.orientation = orientation
 
-        view!!.findViewById<RecyclerView>(R.id.rv_timeline).layoutManager = llm
+        view.findViewById<RecyclerView>(R.id.rv_timeline).layoutManager = llm
         val dragListener = DragListenerForTimeline()
-        view!!.findViewById<RecyclerView>(R.id.rv_timeline).setOnDragListener(dragListener)
+        view.findViewById<RecyclerView>(R.id.rv_timeline).setOnDragListener(dragListener)
 
         val callback = SimpleItemTouchHelperCallback(mAdapterTimeline!!, orientation)
         mItemTouchHelper = ItemTouchHelper(callback)
-        mItemTouchHelper!!.attachToRecyclerView(view!!.findViewById<RecyclerView>(R.id.rv_timeline))
+        mItemTouchHelper!!.attachToRecyclerView(view.findViewById<RecyclerView>(R.id.rv_timeline))
 
-        val params = view!!.findViewById<LinearLayout>(R.id.ll_bottom_sheet).layoutParams as ConstraintLayout.LayoutParams
+        val params = view.findViewById<LinearLayout>(R.id.ll_bottom_sheet).layoutParams as ConstraintLayout.LayoutParams
         when (activity!!.getDefaultDisplay().rotation) {
             Surface.ROTATION_0, Surface.ROTATION_180 -> {
                 // In portrait the bottom sheet is two thirds of the screen height. showBottomSheet
@@ -216,16 +216,16 @@ class PictureFragment : Fragment()
             else -> {
             }
         }
-        view!!.findViewById<LinearLayout>(R.id.ll_bottom_sheet).layoutParams = params
+        view.findViewById<LinearLayout>(R.id.ll_bottom_sheet).layoutParams = params
 
-        view!!.findViewById<TextView>(R.id.tv_orientation)?.setOnClickListener(this)
-        view!!.findViewById<TextView>(R.id.tv_transition)?.setOnClickListener(this)
-        view!!.findViewById<TextView>(R.id.tv_music)?.setOnClickListener(this)
-        view!!.findViewById<ImageView>(R.id.iv_orientation)?.setOnClickListener(this)
-        view!!.findViewById<ImageView>(R.id.iv_transition)?.setOnClickListener(this)
-        view!!.findViewById<ImageView>(R.id.iv_music)?.setOnClickListener(this)
+        view.findViewById<TextView>(R.id.tv_orientation)?.setOnClickListener(this)
+        view.findViewById<TextView>(R.id.tv_transition)?.setOnClickListener(this)
+        view.findViewById<TextView>(R.id.tv_music)?.setOnClickListener(this)
+        view.findViewById<ImageView>(R.id.iv_orientation)?.setOnClickListener(this)
+        view.findViewById<ImageView>(R.id.iv_transition)?.setOnClickListener(this)
+        view.findViewById<ImageView>(R.id.iv_music)?.setOnClickListener(this)
 
-        view!!.findViewById<LinearLayout>(R.id.ll_music_group).setOnClickListener(this)
+        view.findViewById<LinearLayout>(R.id.ll_music_group).setOnClickListener(this)
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
@@ -301,9 +301,7 @@ class PictureFragment : Fragment()
 
     override fun onClick(v: View) {
 
-        val elementId = v.id
-
-        when (elementId) {
+        when (v.id) {
             R.id.tv_orientation, R.id.iv_orientation -> {
                 if (showBottom) {
                     showBottomSheet(false)
@@ -605,8 +603,8 @@ class PictureFragment : Fragment()
         } else {
             saveProject()
             val ffmpegData = convertTimelineToFFmpegData()
-            val outputDir = getRenderStorageDir(context!!, "VideoShow")
-            tempCurrentOutput = outputDir.absolutePath
+            val outputFile = getRenderStorageDir(context!!, "VideoShow")
+            tempCurrentOutput = outputFile.absolutePath
             ffmpegData.output = tempCurrentOutput
 
             // Music is stopped, then a 250 ms wait comes before checking whether FFmpeg is busy.
@@ -916,24 +914,24 @@ class PictureFragment : Fragment()
             Log.e("SlideDev", "Directory not created")
         }
         val timestamp = Calendar.getInstance().timeInMillis
-        val imageFileName = "${albumName}_$timestamp" + ".m3u8"
-        val file = File(preview, imageFileName)
+        val playlistFileName = "${albumName}_$timestamp" + ".m3u8"
+        val file = File(preview, playlistFileName)
         file.createNewFile()
         return file
     }
 
     private fun getRenderStorageDir(context: Context, albumName: String): File {
         // Rendered videos go to the public DCIM/slideshow folder.
-        val preview = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM)
-        val rootDir = File(preview, "slideshow")
+        val dcimDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM)
+        val rootDir = File(dcimDir, "slideshow")
         // mkdirs returns false when the folder already exists too, so the log does not always mean
         // a failure.
         if (!rootDir.mkdirs()) {
             Log.e("SlideDev", "Directory not created")
         }
         val timestamp = Calendar.getInstance().timeInMillis.formatDate(formatDateTime)
-        val imageFileName = "${albumName} $timestamp" + ".mp4"
-        val file = File(rootDir, imageFileName)
+        val videoFileName = "${albumName} $timestamp" + ".mp4"
+        val file = File(rootDir, videoFileName)
         file.createNewFile()
         return file
     }

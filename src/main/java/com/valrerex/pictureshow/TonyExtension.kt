@@ -94,20 +94,20 @@ suspend fun FFmpegModel.downloadMusic(context: Context, musicRef: StorageReferen
     // Each branch resumes the continuation exactly once. The success and failure listeners are
     // exclusive, so resume is never called twice.
     return suspendCoroutine { continuation ->
-        val musicLocalDir = "$MUSIC_DIR${music?.remoteName}"
+        val musicLocalPath = "$MUSIC_DIR${music?.remoteName}"
         // An id of -1 is handled like having no music at all, and the call resolves true without
         // fetching anything.
         if (music != null && music!!.id != -1){
-            val file1 = File(music!!.dataUri)
-            if (file1.length() > 0){
+            val musicFile = File(music!!.dataUri)
+            if (musicFile.length() > 0){
                 launch {
                     delay(200)
                     continuation.resume(true)
                 }
                 return@suspendCoroutine
             }else{
-                val file2 = File(musicLocalDir)
-                if (file2.length() > 0){
+                val cachedFile = File(musicLocalPath)
+                if (cachedFile.length() > 0){
                     launch {
                         delay(200)
                         continuation.resume(true)
@@ -117,14 +117,14 @@ suspend fun FFmpegModel.downloadMusic(context: Context, musicRef: StorageReferen
                 // The file is created empty before the download starts. If the fetch fails, a
                 // zero-length file stays behind, and the length check above keeps it from counting
                 // as cached.
-                val newFile = File(musicLocalDir)
+                val newFile = File(musicLocalPath)
                 File(MUSIC_DIR).mkdirs()
                 newFile.createNewFile()
                 val musicPathRef = musicRef.child("music/${music?.remoteName}")
-                Log.d("SlideshowDebug", "FFmpegModel download...........: $musicLocalDir")
+                Log.d("SlideshowDebug", "FFmpegModel download...........: $musicLocalPath")
                 musicPathRef.getFile(newFile)
                         .addOnSuccessListener {
-                            Log.d("SlideshowDebug", "FFmpegModel download music success: $musicLocalDir")
+                            Log.d("SlideshowDebug", "FFmpegModel download music success: $musicLocalPath")
                             continuation.resume(true)
                         }.addOnFailureListener{
                             Log.d("SlideshowDebug", "FFmpegModel download music fail: $it")
@@ -141,9 +141,9 @@ suspend fun FFmpegModel.downloadMusic(context: Context, musicRef: StorageReferen
 }
 
 fun FFmpegModel.scaleDownBitmap(context: Context){
-    (0 until pictures.size).forEach { it ->
+    (0 until pictures.size).forEach { index ->
         val pathOut = RENDER_PICTURE_DIR + Calendar.getInstance().timeInMillis
-        pictures[it].scaleDownBitmap(context,pathOut, videoW, videoH, it)
+        pictures[index].scaleDownBitmap(context,pathOut, videoW, videoH, index)
     }
 }
 
@@ -180,11 +180,11 @@ fun PictureModel.getViewport() : ViewPort{
 }
 
 fun StickerModel.scaleDownBitmap(context: Context){
-    val d = ContextCompat.getDrawable(context, context.resources.getIdentifier(resName, "drawable", context.packageName))
+    val drawable = ContextCompat.getDrawable(context, context.resources.getIdentifier(resName, "drawable", context.packageName))
     // The cast throws if the drawable resource is not a vector.
-    val b = (d as VectorDrawable).getBitmap(width, height)
+    val bitmap = (drawable as VectorDrawable).getBitmap(width, height)
     val newPath = RENDER_PICTURE_DIR + Calendar.getInstance().timeInMillis
-    b.savePng(newPath, 100)
+    bitmap.savePng(newPath, 100)
     path = newPath
 }
 
@@ -234,6 +234,5 @@ fun AppCompatActivity.showPlayStore(){
 
 fun Activity.getDefaultDisplay() : Display {
     val wm = getSystemService(Context.WINDOW_SERVICE) as WindowManager
-    val display = wm.defaultDisplay
-    return display
+    return wm.defaultDisplay
 }

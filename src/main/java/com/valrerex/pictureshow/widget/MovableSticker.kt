@@ -150,11 +150,9 @@ class MovableSticker : FrameLayout {
     }
 
     fun update() {
-        val mContext = context
-        val resources = mContext.resources
-        val resName = model.resName
+        val resources = context.resources
         // A name that does not match a drawable yields id 0, which leaves the image empty.
-        val resId = resources.getIdentifier(resName, "drawable", mContext.packageName)
+        val resId = resources.getIdentifier(model.resName, "drawable", context.packageName)
 
         iv.setImageResource(resId)
         val params = iv.layoutParams as LayoutParams
@@ -198,9 +196,9 @@ class MovableSticker : FrameLayout {
                     // container's unrotated position, in the same raw coordinate space as the
                     // event, so the angle math can compare them directly. Rotation turns the view
                     // about its centre, so the centre does not move with it.
-                    val x = location[0] + this.x + this.getWidth() / 2
-                    val y = location[1] + this.y + this.getHeight() / 2
-                    pointCenter = PointF(x.toFloat(), y.toFloat())
+                    val centerX = location[0] + x + width / 2
+                    val centerY = location[1] + y + height / 2
+                    pointCenter = PointF(centerX, centerY)
                     pointRotationStart =
                         PointF(ev.rawX, ev.rawY)
                     pointRotation = PointF(ev.rawX, ev.rawY)
@@ -264,16 +262,16 @@ class MovableSticker : FrameLayout {
                     // New size is the size at press plus the raw finger offset, e.g. start width
                     // 200 and finger moved 50 px right gives width 250; a drag far enough left or
                     // up stops at one pixel.
-                    val xRatio = startW + (event.rawX - startX)
-                    val yRatio = startH + (event.rawY - startY)
-                    Log.d("StickerDebug", "xRatio: $xRatio")
+                    val newWidth = startW + (event.rawX - startX)
+                    val newHeight = startH + (event.rawY - startY)
+                    Log.d("StickerDebug", "newWidth: $newWidth")
                     val layoutParams = iv.layoutParams as LayoutParams
-                    layoutParams.width = xRatio.toInt().coerceAtLeast(1)
-                    layoutParams.height = yRatio.toInt().coerceAtLeast(1)
+                    layoutParams.width = newWidth.toInt().coerceAtLeast(1)
+                    layoutParams.height = newHeight.toInt().coerceAtLeast(1)
                     iv.layoutParams = layoutParams
                     return true
                 } else if (isRotation) {
-                    pointRotation?.set(event.rawX, event.rawY);
+                    pointRotation?.set(event.rawX, event.rawY)
                     val degree = angleBetweenLines(
                         pointRotationStart!!.x,
                         pointRotationStart!!.y,
@@ -282,7 +280,7 @@ class MovableSticker : FrameLayout {
                         pointRotation!!.y,
                         pointCenter!!.x,
                         pointCenter!!.y
-                    );
+                    )
                     animate().rotation(rotationStart + degree).setDuration(0).start()
                     return true
                 } else if (isMoving) {
@@ -309,11 +307,7 @@ class MovableSticker : FrameLayout {
     private fun touchDownOnView(ev: MotionEvent, view: View): Boolean {
         val outRect = Rect()
         view.getGlobalVisibleRect(outRect)
-        val isContain = outRect.contains(ev.rawX.toInt(), ev.rawY.toInt())
-        if (isContain) {
-            return true
-        }
-        return false
+        return outRect.contains(ev.rawX.toInt(), ev.rawY.toInt())
     }
 
     private fun angleBetweenLines(
